@@ -15,7 +15,7 @@ class UserRepo(private val userDao: UserDao) {
     suspend fun insert(user: User) {
         userDao.insertAll(user)
     }
-    suspend fun findByEmail(email:String) :User{
+    suspend fun findByEmail(email:String) :User?{
         return userDao.findByEmail(email)
     }
 

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
 /**
  * The id is the only constructor field, so the generated equals, hashCode and copy use id alone.
  */
-@Entity
+@Entity(tableName = "draft")
 data class DraftFax(
     @PrimaryKey var id: String
 ) {
@@ -17,7 +17,8 @@ data class DraftFax(
      * Stores the attached files as a single string column.
      */
     @ColumnInfo(name = "files") var files : String? = null
-    @ColumnInfo(name = "user_id") var userId : String? = null
+    @ColumnInfo(name = "userName") var userId : String? = null
+    @ColumnInfo(name = "singleDraft") var singleDraft : Int = 1
 
 
 

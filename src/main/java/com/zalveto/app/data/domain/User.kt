@@ -5,7 +5,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 @Entity
-data class User(@PrimaryKey var email : String, var id: String) {
+data class User(@PrimaryKey @ColumnInfo(name = "username") var email : String, var id: String) {
 
     @ColumnInfo(name = "first_name") var firstName: String? = null
     @ColumnInfo(name = "last_name") var lastName: String? = null
@@ -18,5 +18,6 @@ data class User(@PrimaryKey var email : String, var id: String) {
      * The auth token is kept in the local database alongside the profile.
      */
     @ColumnInfo(name = "auth_token") var authToken : String? = null
+    @ColumnInfo(name = "isActiveUser") var isActiveUser : Boolean = false
 
 }

@@ -6,8 +6,8 @@ import androidx.room.PrimaryKey
 
 @Entity
 data class UserPhone(@PrimaryKey var id: String) {
-    @ColumnInfo(name = "user_id") var userId: String? = null
-    @ColumnInfo(name = "phone_number") var phoneNumber : String? = null
+    @ColumnInfo(name = "userName") var userId: String? = null
+    @ColumnInfo(name = "number") var phoneNumber : String? = null
     @ColumnInfo(name = "friendly_name") var friendlyName : String? = null
     /**
      * Stored as a Long; Room has no built-in date type, so any time unit is set by whoever writes

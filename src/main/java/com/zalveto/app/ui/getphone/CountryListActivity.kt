@@ -88,7 +88,7 @@ class CountryListActivity : AppCompatActivity() {
 
                 // The tapped row is recorded on the adapter and redrawn before the search screen
                 // opens, because the tracker's own selection is cleared whenever it changes.
-                adapter.setCheckedPosition(item.position)
+                adapter.checkedPosition = item.position
                 adapter.notifyDataSetChanged()
                 getSelection(item.position)
 
@@ -148,7 +148,7 @@ class CountryListActivity : AppCompatActivity() {
         }
 
         AndroidNetworking.get(AppConstants.BASE_URL + "api/user/available-countries")
-            .addHeaders("Authorization", "Bearer " + currentLoggedInUser.getAuthToken())
+            .addHeaders("Authorization", "Bearer " + currentLoggedInUser.authToken)
             .build()
             .getAsJSONArray(object : JSONArrayRequestListener {
                 override fun onResponse(response: JSONArray) {

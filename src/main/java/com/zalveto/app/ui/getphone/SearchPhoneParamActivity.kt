@@ -120,7 +120,7 @@ class SearchPhoneParamActivity : AppCompatActivity() {
             // activity returns that row and finishes.
             override fun onItemActivated(item: ItemDetailsLookup.ItemDetails<String>,
                                          e: MotionEvent): Boolean {
-                adapter.setCheckedPosition(item.position)
+                adapter.checkedPosition = item.position
                 adapter.notifyDataSetChanged()
                 getSelection(item.position)
                 // Returning true marks the tap as handled.
@@ -149,7 +149,7 @@ class SearchPhoneParamActivity : AppCompatActivity() {
      */
     fun getCountriesPhoneTypes()
     {
-        var loggedInUser = AppConstants.getLoggedInUser()
+        var loggedInUser = AppConstants.loggedInUser
         loggedInUser?.run {
             val spinerProgressView = findViewById<ProgressBar>(R.id.ssp_phone_list_loading)
             spinerProgressView.visibility = View.VISIBLE
@@ -189,7 +189,7 @@ class SearchPhoneParamActivity : AppCompatActivity() {
      */
     fun getPhoneData(phoneType:String)
     {
-        var loggedInUser = AppConstants.getLoggedInUser()
+        var loggedInUser = AppConstants.loggedInUser
         var jsonObjectSearchParam = JSONObject()
         jsonObjectSearchParam.put("phoneType",phoneType)
         val edit = findViewById<EditText>(R.id.spp_edit_postal_code)

@@ -43,7 +43,7 @@ class LoginActivity : AppCompatActivity() {
 
         // Events arrive here while the activity is at least started; a null value is skipped
         // without hiding the progress bar.
-        activityViewModel.getViewModelEventBridge().observe(this, Observer { liveEvent ->
+        activityViewModel.viewModelEventBridge.observe(this, Observer { liveEvent ->
             Log.d(TAG, "Observer called")
             liveEvent?.let {
                 Log.d(TAG, "Observable Data is $it")

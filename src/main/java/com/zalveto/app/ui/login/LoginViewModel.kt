@@ -126,11 +126,12 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             }
             // optString gives an empty string for a missing field. Absent profile fields therefore
             // overwrite stored values with "".
-            user!!.setPhone(response.optString("phone"))
-            user!!.setFirstName(response.optString("firstName"))
-            user!!.setLastName(response.optString("lastName"))
-            user!!.setMemberType(response.optString("memberType"))
+            user!!.phone = response.optString("phone")
+            user!!.firstName = response.optString("firstName")
+            user!!.lastName = response.optString("lastName")
+            user!!.memberType = response.optString("memberType")
             user!!.authToken = authToken;
+            user!!.isActiveUser = true
             userDao.saveOrUpdate(user)
         }
     }
@@ -346,7 +347,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             var contact: Contact
             for (contactVO in contactLogList) {
                 contact =
-                    contactDao.getContactById(contactVO.getId()) ?: (Contact(contactVO.getId()));
+                    contactDao.getContactById(contactVO.id) ?: (Contact(contactVO.id));
                 contact.contactName = contactVO.contactName
                 contact.email = contactVO.email
                 contact.phoneNumber = contactVO.phoneNumber

@@ -8,6 +8,9 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -16,8 +19,6 @@ import com.zalveto.app.R
 import com.zalveto.app.data.vo.ViewModelEventBridge
 import com.zalveto.app.ui.login.LoginActivity
 import com.zalveto.app.util.AppConstants
-import kotlinx.android.synthetic.main.fragment_home.*
-import kotlinx.android.synthetic.main.fragment_home.view.*
 import org.json.JSONArray
 
 class HomeFragment : Fragment() {
@@ -38,7 +39,7 @@ class HomeFragment : Fragment() {
         // Observing with viewLifecycleOwner rather than the fragment drops observers when the view
         // is destroyed, so a recreated view does not get duplicate callbacks.
         homeViewModel.text.observe(viewLifecycleOwner, Observer {
-            text_user_details.text = it
+            rootFrag.findViewById<TextView>(R.id.text_user_details).text = it
         })
 
          homeViewModel.viewModelEventBridge.observe(viewLifecycleOwner, Observer { viewModelEvent ->
@@ -49,10 +50,10 @@ class HomeFragment : Fragment() {
              }
              // The spinner is hidden on every emission, including null events and errors, so any
              // result from the view model ends the loading state.
-             rootFrag.homefrag_loading.visibility = View.GONE
+             rootFrag.findViewById<ProgressBar>(R.id.homefrag_loading).visibility = View.GONE
          })
 
-        rootFrag.get_new_phone_btn.setOnClickListener {
+        rootFrag.findViewById<Button>(R.id.get_new_phone_btn).setOnClickListener {
             NavHostFragment.findNavController(this).navigate(R.id.nav_number)
         }
 
@@ -63,7 +64,7 @@ class HomeFragment : Fragment() {
     }
 
     private fun loadInitialData() {
-        rootFrag.homefrag_loading.visibility = View.VISIBLE
+        rootFrag.findViewById<ProgressBar>(R.id.homefrag_loading).visibility = View.VISIBLE
         homeViewModel.loadInitialData()
 
     }
@@ -74,7 +75,7 @@ class HomeFragment : Fragment() {
                 // The "phones" event always carries a JSONArray from syncPhones; any other payload
                 // type would throw a ClassCastException here.
                 val phoneArray = liveEvent.jsonMessage as JSONArray
-                text_user_phone_count.text = "You currently have "  + phoneArray.length() + " Phone(s)."
+                rootFrag.findViewById<TextView>(R.id.text_user_phone_count).text = "You currently have "  + phoneArray.length() + " Phone(s)."
 
                 var phoneDetails = ""
                 for (i in 0 until phoneArray.length()) {
@@ -84,7 +85,7 @@ class HomeFragment : Fragment() {
                 // With zero phones the details view keeps whatever text it had; only the count
                 // line is updated.
                 if(phoneArray.length() > 0)
-                    text_user_phone_details_number.text = Html.fromHtml("<ul> $phoneDetails </ul>")
+                    rootFrag.findViewById<TextView>(R.id.text_user_phone_details_number).text = Html.fromHtml("<ul> $phoneDetails </ul>")
 
             }
             "loginError" -> {

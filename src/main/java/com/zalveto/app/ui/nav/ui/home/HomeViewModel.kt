@@ -41,13 +41,13 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     }
     fun updateUserDetails() = viewModelScope.launch{
         Log.d(TAG, "updateUserDetails called")
-        val userDao  = AppConstants.getLoggedInUser()
+        val userDao  = AppConstants.loggedInUser
         // With no logged-in user this shows "Welcome null".
         _text.value = "Welcome " +  userDao?.displayName
     }
 
     fun updateUserPhoneDetails() = viewModelScope.launch {
-        val userDao  = AppConstants.getLoggedInUser()
+        val userDao  = AppConstants.loggedInUser
         // With no logged-in user no request is made and no event is posted, so the fragment's
         // loading indicator is never hidden.
         if (userDao!=null) {
@@ -87,15 +87,15 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             var userPhone = repositoryUser.getPhone(item.getString("phoneNumber"), userId);
             if (userPhone == null) {
                 userPhone = UserPhone(item.getString("id"))
-                userPhone.setPhoneNumber(item.optString("phoneNumber"))
+                userPhone.phoneNumber = item.optString("phoneNumber")
             }
-            userPhone!!.setFriendlyName(item.optString("friendlyName"))
-            userPhone!!.setStatus(item.optString("status"))
+            userPhone!!.friendlyName = item.optString("friendlyName")
+            userPhone!!.status = item.optString("status")
             val format = SimpleDateFormat(AppConstants.MONGO_DAT_FORMAT)
             // A missing or malformed "dateExpiry" makes parse throw, which fails the coroutine and
             // leaves the remaining phones unsaved.
             val millis = format.parse(item.optString("dateExpiry"))
-            userPhone!!.setDateExpiry(millis.time)
+            userPhone!!.dateExpiry = millis.time
             repositoryUser.saveOrUpdatePhone(userPhone!!)
         }
         // The fragment renders the list from this event, so it is posted only after every phone

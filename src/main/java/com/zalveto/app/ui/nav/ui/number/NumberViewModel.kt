@@ -41,7 +41,7 @@ class NumberViewModel(application: Application) : AndroidViewModel(application) 
         Log.d(TAG, "Phone size = " + phones.size)
         // Only the first stored phone is reported. An empty list posts no event at all.
         if (phones.size > 0) {
-            _viewModelEventBridge.value = ViewModelEventBridge("phone", phones[0].phoneNumber)
+            _viewModelEventBridge.value = ViewModelEventBridge("phone", phones[0].phoneNumber ?: "")
         }
     }
 

@@ -30,7 +30,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         // Only the first phone is sent as the "phone" event. With no phones nothing is posted and
         // the fax number view stays as laid out.
         if (phones.size > 0) {
-            _viewModelEventBridge.value = ViewModelEventBridge("phone", phones[0].phoneNumber)
+            _viewModelEventBridge.value = ViewModelEventBridge("phone", phones[0].phoneNumber ?: "")
         }
     }
 }

@@ -8,6 +8,8 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.zalveto.app.R
+import com.zalveto.app.ui.nav.ui.tab.inbox.InboxFragment
+import com.zalveto.app.ui.nav.ui.tab.outbox.OutboxFragment
 import com.zalveto.app.ui.price.Price
 import com.google.android.material.tabs.TabLayout
 
@@ -34,6 +36,8 @@ class TabLayoutFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         listTitles.add("Inbox")
         listTitles.add("Outbox")
+        listFragments.add(InboxFragment())
+        listFragments.add(OutboxFragment())
         // The adapter takes its page count from listFragments and each title by the same position,
         // so both lists must be filled in the same order.
         val adapter = ViewPagerAdapter(childFragmentManager, listFragments, listTitles)

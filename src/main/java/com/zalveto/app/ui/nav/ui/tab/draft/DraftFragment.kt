@@ -37,7 +37,7 @@ class DraftFragment : Fragment(), OnItemClickListener {
         adapter = DraftListAdapter(this);
         // An empty list is set before the adapter is attached, so the item count is zero until the
         // first load arrives.
-        adapter.itemList = ArrayList()
+        adapter.setItemList(ArrayList())
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(context)
 
@@ -48,11 +48,11 @@ class DraftFragment : Fragment(), OnItemClickListener {
             viewLifecycleOwner
         ) { draftLogs ->
             if (draftLogs != null) {
-                adapter.itemList = draftLogs.toMutableList()
+                adapter.setItemList(draftLogs.toMutableList())
                 updateNoItemIfNeeded()
             }
         }
-        viewModel.getViewModelEventBridge()
+        viewModel.viewModelEventBridge
             .observe(viewLifecycleOwner) { liveEvent: ViewModelEventBridge<Any>? ->
                 if (liveEvent != null) {
                     processLiveEvent(liveEvent);
@@ -76,14 +76,14 @@ class DraftFragment : Fragment(), OnItemClickListener {
     }
 
     private fun processLiveEvent(liveEvent: ViewModelEventBridge<Any>) {
-        when (liveEvent.getCommandName()) {
+        when (liveEvent.commandName) {
             "error" -> Log.d(
                 TAG,
-                "Ignore " + liveEvent.getCommandName() + " with error " + liveEvent.jsonMessage
+                "Ignore " + liveEvent.commandName + " with error " + liveEvent.jsonMessage
             )
             // Login errors are dropped silently
             "loginError" -> {}
-            else -> Log.d(TAG, "Ignore " + liveEvent.getCommandName())
+            else -> Log.d(TAG, "Ignore " + liveEvent.commandName)
         }
     }
 

@@ -156,7 +156,7 @@ class InboxFragment : Fragment(), OnItemClickListener {
 
     // The phone list comes back as a "phones" event on the view model's event bridge
     private fun checkHasPhone() {
-        faxViewModel.allPhones
+        faxViewModel.getAllPhones()
     }
 
     private fun loadFaxList(folder: String) {

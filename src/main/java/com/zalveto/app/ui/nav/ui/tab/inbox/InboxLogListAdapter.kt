@@ -107,7 +107,7 @@ class InboxLogListAdapter(val fragContext: InboxFragment) :
             var showHideStatus = true
             // An empty contact name is treated like a missing one: the formatted number takes the
             // main line and the secondary line is hidden.
-            if (item!!.contactName == null || item!!.contactName.length <= 0) {
+            if (item!!.contactName == null || item!!.contactName!!.length <= 0) {
                 val phone = applyPhoneFormat(item!!.phoneFrom)
                 faxLogTextItemView1!!.text = phone
                 faxLogTextItemView2!!.visibility = View.GONE
@@ -133,7 +133,7 @@ class InboxLogListAdapter(val fragContext: InboxFragment) :
             }
 
             // A blank or whitespace-only page count shows as "0 Page".
-            if (item?.pageCount != null && item.pageCount.trim() != "") {
+            if (item?.pageCount != null && item.pageCount!!.trim() != "") {
                 faxLogTextItemView5?.text = item.pageCount + " Page"
             } else {
                 faxLogTextItemView5?.text = "0 Page"

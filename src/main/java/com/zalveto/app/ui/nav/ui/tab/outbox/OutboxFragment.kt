@@ -328,10 +328,10 @@ class OutboxFragment : Fragment(), OnItemClickListener {
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
   fun eventBusEventReceived(event: MessageEvent) {
-    if (event.getType().equals("FaxUpdate", true)) {
+    if (event.type.equals("FaxUpdate", true)) {
       // JSONObject throws on a message that is not valid JSON. Only events whose type matches
       // "FaxUpdate", ignoring case, are parsed.
-      val message = JSONObject(event.getMessage());
+      val message = JSONObject(event.message);
       receiveFaxUpdateEvent(message);
     }
   }

@@ -71,7 +71,7 @@ class StarboxFragment : Fragment(), OnItemClickListener{
         _rootFrag.findViewById<View>(R.id.no_number_message).setOnClickListener { view -> moveToGetNumberNew() }
 
         // Bind observable for model events
-        viewModel.getViewModelEventBridge().observe(viewLifecycleOwner) {
+        viewModel.viewModelEventBridge.observe(viewLifecycleOwner) {
             if (null != it) {
                 processLiveEvent(it)
             }

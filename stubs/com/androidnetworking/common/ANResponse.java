@@ -1,0 +1,26 @@
+// Stand-in for Fast Android Networking's ANResponse: result of a synchronous request.
+package com.androidnetworking.common;
+
+import com.androidnetworking.error.ANError;
+
+public class ANResponse<T> {
+    private final T result;
+    private final ANError error;
+
+    public ANResponse(T result, ANError error) {
+        this.result = result;
+        this.error = error;
+    }
+
+    public boolean isSuccess() {
+        return error == null;
+    }
+
+    public T getResult() {
+        return result;
+    }
+
+    public ANError getError() {
+        return error;
+    }
+}
