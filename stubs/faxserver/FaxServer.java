@@ -142,6 +142,24 @@ public class FaxServer {
         givePhone(account(email), phoneNumber, friendly);
     }
 
+    /** Stores a contact for the account, as api/payload/contacts/addorupdate does. */
+    public synchronized void addContact(String email, String name, String phoneNumber) {
+        JsonObject c = new JsonObject();
+        c.addProperty("contactName", name);
+        c.addProperty("phoneNumber", phoneNumber);
+        c.addProperty("friendlyPhoneNumber", phoneNumber);
+        JsonArray list = new JsonArray();
+        list.add(c);
+        addOrUpdateContacts(account(email), list);
+    }
+
+    /** The names of the account's contacts, in the order stored. */
+    public synchronized List<String> contactNames(String email) {
+        List<String> names = new ArrayList<>();
+        for (JsonObject c : account(email).contacts.values()) names.add(str(c, "contactName"));
+        return names;
+    }
+
     /** The same store as api/user/sendfax; returns the faxLogId. */
     public synchronized String sendFax(String email, String fromPhone, String toPhone, byte[] file, String text) {
         return storeFax(account(email), fromPhone, toPhone,
