@@ -2,6 +2,7 @@ package com.zalveto.app
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zalveto.app.data.domain.User
 import com.zalveto.app.db.AppDatabase
@@ -59,5 +60,12 @@ abstract class AppTestSupport {
             isAccessible = true
             set(null, null)
         }
+        // The view models' factory keeps the first test's Application, and with it that test's
+        // database folder.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply {
+            isAccessible = true
+            set(null, null)
+        }
     }
+
 }
