@@ -34,6 +34,9 @@ class TabLayoutFragment : Fragment() {
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // On the back stack this fragment outlives its view, so a new view refills the lists.
+        listTitles.clear()
+        listFragments.clear()
         listTitles.add("Inbox")
         listTitles.add("Outbox")
         listFragments.add(InboxFragment())
