@@ -59,16 +59,16 @@ abstract class FaxTestSupport : AppTestSupport() {
     }
 
     /** One of Ann's fax folders as the server lists it. */
-    fun folder(name: String) = JSONArray(get("api/payload/fax/$name"))
+    fun folder(name: String) = JSONArray(call("api/payload/fax/$name"))
 
     /** A call on the server as Ann (a POST when [body] is given), as a JSON object. */
-    fun api(path: String, body: JSONObject? = null) = JSONObject(get(path, body))
+    fun api(path: String, body: JSONObject? = null) = JSONObject(call(path, body))
 
     /** Sets a fax attribute on the server, as the app's bulk-update does. */
     fun update(id: String, name: String, value: Int) =
         api("api/payload/faxlog/bulk-update", JSONObject().put("name", name).put("value", "$value").put("ids", JSONArray().put(id)))
 
-    private fun get(path: String, body: JSONObject? = null): String = OkHttpClient().newCall(
+    private fun call(path: String, body: JSONObject? = null): String = OkHttpClient().newCall(
         Request.Builder().url(server.baseUrl() + path).header("Authorization", "Bearer $token")
             .apply { body?.let { post(it.toString().toRequestBody("application/json".toMediaType())) } }.build()
     ).execute().use { it.body!!.string() }
@@ -86,9 +86,9 @@ abstract class FaxTestSupport : AppTestSupport() {
     fun AppMainActivity.shown(): Fragment = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
         .childFragmentManager.primaryNavigationFragment!!
 
-    /** The Inbox and Outbox tabs, opened from the main screen's drawer destination. */
+    /** The Inbox and Outbox tabs of the Faxes screen, navigated to unless shown. */
     fun AppMainActivity.tabs(): Pair<InboxFragment, OutboxFragment> {
-        val pages = (open(R.id.nav_fax) as TabLayoutFragment).childFragmentManager.fragments
+        val pages = (shown() as? TabLayoutFragment ?: open(R.id.nav_fax) as TabLayoutFragment).childFragmentManager.fragments
         return pages.filterIsInstance<InboxFragment>().single() to pages.filterIsInstance<OutboxFragment>().single()
     }
 

@@ -3,9 +3,12 @@ package com.zalveto.app.ui.faxlog
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
+import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import com.zalveto.app.FaxTestSupport
 import com.zalveto.app.R
+import com.zalveto.app.ui.nav.ui.tab.TabLayoutFragment
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,37 +28,49 @@ class FaxLogDetailActivityTest : FaxTestSupport() {
         shadowOf(findViewById<ImageView>(R.id.starFaxItem).drawable).createdFromResId == resId
 
     @Test
-    fun detailFromInboxShowsFaxMarksReadStarsOpensFileAndDeletes() {
+    fun detailFromInboxShowsMarksReadStarsRepliesForwardsAndDeletes() {
         loginAnn()
         val pdfFax = faxFromBob()
         server.sendFax(bob, bobPhone, annPhone, null, "hello")
         server.completeSending()
         val textFax = folder("inbox").getJSONObject(0)
+        val id = textFax.getString("id")
         val main = openMain()
-        val list = main.tabs().first.requireView().findViewById<RecyclerView>(R.id.fax_log_rc_view)
+        val nav = Navigation.findNavController(main, R.id.nav_host_fragment)
+        fun inbox() = main.tabs().first.requireView().findViewById<RecyclerView>(R.id.fax_log_rc_view)
 
-        val (intent, detail) = openFor(main, rows(list, 2)[0], FaxLogDetailActivity::class.java)
-        assertEquals("+1 415-555-0102 (Bobby)", detail.window.decorView.text(R.id.fld_act_from_text))
-        assertEquals("+1 415-555-0101 (Me)", detail.window.decorView.text(R.id.fld_act_to_text))
-        assertEquals("Received", detail.window.decorView.text(R.id.fld_act_status_text))
-        assertEquals(textFax.getString("dateCreated").take(16).replace('T', ' '),
-            detail.window.decorView.text(R.id.fld_act_date_text))
-        waitFor { api("api/payload/faxlog/${textFax.getString("id")}").getInt("read") == 1 }
+        var (intent, detail) = openFor(main, rows(inbox(), 2)[0], FaxLogDetailActivity::class.java)
+        val shown = listOf(R.id.fld_act_from_text, R.id.fld_act_to_text, R.id.fld_act_status_text, R.id.fld_act_date_text)
+        assertEquals(listOf("+1 415-555-0102 (Bobby)", "+1 415-555-0101 (Me)", "Received",
+            textFax.getString("dateCreated").take(16).replace('T', ' ')), shown.map { detail.window.decorView.text(it) })
+        waitFor { api("api/payload/faxlog/$id").getInt("read") == 1 }
 
         detail.tap(R.id.fld_act_file_text)
         assertEquals("File not available", ShadowToast.getTextOfLatestToast())
         detail.tap(R.id.starFaxItem)
         waitFor { detail.starShown(R.drawable.ic_stared_fill_circle) }
-        assertEquals(1, api("api/payload/faxlog/${textFax.getString("id")}").getInt("star"))
+        assertEquals(1, api("api/payload/faxlog/$id").getInt("star"))
         detail.tap(R.id.starFaxItem)
         waitFor { detail.starShown(R.drawable.ic_star_fill_circle) }
-        assertEquals(0, api("api/payload/faxlog/${textFax.getString("id")}").getInt("star"))
+        assertEquals(0, api("api/payload/faxlog/$id").getInt("star"))
+
+        for ((action, mode) in listOf(R.id.replyFaxItem to "reply", R.id.forwardFaxItem to "forward")) {
+            detail.tap(action)
+            returnResult(main, intent, detail)
+            waitFor { nav.currentDestination?.id == R.id.nav_send }
+            val args = nav.currentBackStackEntry!!.arguments!!
+            assertEquals(mode, args.getString("mode"))
+            assertEquals(id, JSONObject(args.getString("faxlog")!!).getString("id"))
+            nav.popBackStack()
+            waitFor { main.shown() is TabLayoutFragment }
+            openFor(main, rows(inbox(), 2)[0], FaxLogDetailActivity::class.java).let { intent = it.first; detail = it.second }
+        }
 
         detail.tap(R.id.deleteFaxItem)
         waitFor { detail.isFinishing }
-        assertEquals(1, api("api/payload/faxlog/${textFax.getString("id")}").getInt("deleted"))
+        assertEquals(1, api("api/payload/faxlog/$id").getInt("deleted"))
         returnResult(main, intent, detail)
-        waitFor { list.adapter!!.itemCount == 1 }
+        waitFor { inbox().adapter!!.itemCount == 1 }
         assertEquals(pdfFax, folder("inbox").getJSONObject(0).getString("id"))
     }
 

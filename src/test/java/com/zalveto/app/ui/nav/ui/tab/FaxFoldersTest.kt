@@ -6,13 +6,16 @@ import com.google.android.material.tabs.TabLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.zalveto.app.data.domain.DraftFax
+import com.zalveto.app.ui.login.LoginActivity
 import com.zalveto.app.util.AppConstants
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import com.zalveto.app.FaxTestSupport
 import com.zalveto.app.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,5 +105,17 @@ class FaxFoldersTest : FaxTestSupport() {
         draftRow.findViewById<View>(R.id.icon_draft_delete).performClick()
         waitFor { runBlocking { db.faxDao().getAllDrafts(user) } == listOf(plain) }
         assertEquals(1, drafts.findViewById<RecyclerView>(R.id.draft_log_rc_view).adapter!!.itemCount)
+    }
+
+    @Test
+    fun refusedTokenOnAFolderLogsOutToLogin() {
+        loginAnn()
+        val main = openMain()
+        waitFor { server.pushToken(ann) != null }
+        AppConstants.updateLoggedInUserJson(api("api/user/details"), "expired")
+        main.open(R.id.nav_sent)
+        waitFor { main.isFinishing }
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertNull(AppConstants.loggedInUser)
     }
 }
