@@ -64,7 +64,7 @@ class CocoAppService : FirebaseMessagingService() {
         }
         // Request code 0 and FLAG_ONE_SHOT mean the intent can fire once; a later notification
         // reuses the same request slot.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent ,PendingIntent.FLAG_ONE_SHOT)
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent ,PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
         val channelId = getString(R.string.default_notification_channel_id)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)

@@ -67,5 +67,4 @@ abstract class AppTestSupport {
             set(null, null)
         }
     }
-
 }
