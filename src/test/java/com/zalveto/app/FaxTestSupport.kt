@@ -2,15 +2,13 @@ package com.zalveto.app
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.navigation.Navigation
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.zalveto.app.data.domain.Contact
 import com.zalveto.app.ui.nav.AppMainActivity
+import com.zalveto.app.ui.nav.ui.open
+import com.zalveto.app.ui.nav.ui.shown
 import com.zalveto.app.ui.nav.ui.tab.TabLayoutFragment
 import com.zalveto.app.ui.nav.ui.tab.inbox.InboxFragment
 import com.zalveto.app.ui.nav.ui.tab.outbox.OutboxFragment
@@ -75,16 +73,6 @@ abstract class FaxTestSupport : AppTestSupport() {
 
     /** The main screen, as after login. */
     fun openMain(): AppMainActivity = Robolectric.buildActivity(AppMainActivity::class.java).setup().get()
-
-    /** Navigates the main screen to [destination] and returns the fragment shown there. */
-    fun AppMainActivity.open(destination: Int): Fragment {
-        Navigation.findNavController(this, R.id.nav_host_fragment).navigate(destination)
-        shadowOf(Looper.getMainLooper()).idle()
-        return shown()
-    }
-
-    fun AppMainActivity.shown(): Fragment = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
-        .childFragmentManager.primaryNavigationFragment!!
 
     /** The Inbox and Outbox tabs of the Faxes screen, navigated to unless shown. */
     fun AppMainActivity.tabs(): Pair<InboxFragment, OutboxFragment> {

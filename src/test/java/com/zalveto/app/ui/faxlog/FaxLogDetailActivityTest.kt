@@ -7,6 +7,8 @@ import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import com.zalveto.app.FaxTestSupport
 import com.zalveto.app.R
+import com.zalveto.app.ui.nav.ui.open
+import com.zalveto.app.ui.nav.ui.shown
 import com.zalveto.app.ui.nav.ui.tab.TabLayoutFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals

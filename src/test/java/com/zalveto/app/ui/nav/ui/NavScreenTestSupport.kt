@@ -1,5 +1,6 @@
 package com.zalveto.app.ui.nav.ui
 
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -34,9 +35,14 @@ fun AppTestSupport.openMainScreen(server: FaxServer, email: String = "ann@exampl
 val AppMainActivity.navHost: NavHostFragment
     get() = supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
 
-/** Navigates the main screen to [destination] and returns the fragment shown. */
-fun AppMainActivity.open(destination: Int): Fragment {
-    navHost.navController.navigate(destination)
+/** Navigates the main screen to [destination] (with [args]) and returns the fragment shown. */
+fun AppMainActivity.open(destination: Int, args: Bundle? = null): Fragment {
+    navHost.navController.navigate(destination, args)
+    return shown()
+}
+
+/** The fragment the main screen shows, once the main looper has run. */
+fun AppMainActivity.shown(): Fragment {
     shadowOf(Looper.getMainLooper()).idle()
     return navHost.childFragmentManager.primaryNavigationFragment!!
 }

@@ -13,7 +13,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.androidnetworking.AndroidNetworking
 import com.google.gson.Gson
@@ -22,9 +21,11 @@ import com.zalveto.app.R
 import com.zalveto.app.data.vo.FaxLogVO
 import com.zalveto.app.ui.login.LoginActivity
 import com.zalveto.app.ui.nav.AppMainActivity
+import com.zalveto.app.ui.nav.ui.open
+import com.zalveto.app.ui.nav.ui.openMainScreen
+import com.zalveto.app.ui.nav.ui.shown
 import com.zalveto.app.ui.nav.ui.tab.draft.DraftFragment
 import com.zalveto.app.ui.preview.FilePreviewActivity
-import com.zalveto.app.ui.splash.SplashScreenActivity
 import com.zalveto.app.util.AppConstants
 import faxserver.FaxServer
 import kotlinx.coroutines.runBlocking
@@ -54,29 +55,12 @@ class SendFragmentTest : AppTestSupport() {
     /** Logs in through the splash (details and phones) and opens the main screen. */
     private fun openMain() {
         server = startServer()
-        storeActiveUser(server)
-        server.addPhone(email, own)
-        val splash = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().get()
-        shadowOf(splash.mainLooper).idleFor(Duration.ofMillis(1000))
-        waitFor { shadowOf(splash).peekNextStartedActivity() != null }
-        main = Robolectric.buildActivity(AppMainActivity::class.java).setup().get()
+        main = openMainScreen(server) { addPhone(email, own) }
     }
 
     private fun openSend(args: Bundle? = null): SendFragment {
         if (!::main.isInitialized) openMain()
-        return navigate(R.id.nav_send, args) as SendFragment
-    }
-
-    private fun navigate(id: Int, args: Bundle? = null): Fragment {
-        navHost().navController.navigate(id, args)
-        return current()!!
-    }
-
-    private fun navHost() = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
-
-    private fun current(): Fragment? {
-        shadowOf(Looper.getMainLooper()).idle()
-        return navHost().childFragmentManager.primaryNavigationFragment
+        return main.open(R.id.nav_send, args) as SendFragment
     }
 
     private fun <T : View> Fragment.view(id: Int): T = requireView().findViewById(id)
@@ -129,7 +113,7 @@ class SendFragmentTest : AppTestSupport() {
         assertArrayEquals(pdf.readBytes(), File(preview.getStringExtra("filePath")!!).readBytes())
 
         send.sendTo(other)
-        waitFor { current() !is SendFragment }
+        waitFor { main.shown() !is SendFragment }
         assertEquals("Fax Sending", ShadowToast.getTextOfLatestToast())
         val fax = server.sentFaxes(email).single()
         assertEquals(own, fax.phoneFrom)
@@ -156,7 +140,7 @@ class SendFragmentTest : AppTestSupport() {
         send.sendTo(other)
         assertEquals("Add a text or a file", ShadowToast.getTextOfLatestToast())
         assertEquals(0, requestsInFlight())
-        assertTrue(current() is SendFragment)
+        assertTrue(main.shown() is SendFragment)
     }
 
     @Test
@@ -168,20 +152,20 @@ class SendFragmentTest : AppTestSupport() {
         val userId = AppConstants.loggedInUser!!.id
         waitFor { runBlocking { db.faxDao().getAllDrafts(userId) }.size == 1 }
 
-        val drafts = navigate(R.id.nav_draft) as DraftFragment
+        val drafts = main.open(R.id.nav_draft) as DraftFragment
         waitFor { drafts.view<RecyclerView>(R.id.draft_log_rc_view).adapter!!.itemCount == 1 }
         val row = drafts.row(R.id.draft_log_rc_view, 0)
         assertEquals(other, row.findViewById<TextView>(R.id.draft_text_line_1).text.toString())
         row.performClick()
-        send = current() as SendFragment
+        send = main.shown() as SendFragment
         assertEquals(other, send.view<EditText>(R.id.send_to_number).text.toString())
         assertEquals(listOf("Draft text"), send.items().map { it.getString("fullContent") })
 
         send.sendTo(other)
-        waitFor { current() is DraftFragment }
+        waitFor { main.shown() is DraftFragment }
         assertEquals(listOf("Draft text"), server.sentFaxes(email).single().texts)
         assertTrue(runBlocking { db.faxDao().getAllDrafts(userId) }.isEmpty())
-        val back = current()!!
+        val back = main.shown()
         waitFor { back.view<LinearLayout>(R.id.no_fax_item_panel).visibility == View.VISIBLE }
     }
 
@@ -203,7 +187,7 @@ class SendFragmentTest : AppTestSupport() {
         assertEquals("", send.view<EditText>(R.id.send_to_number).text.toString())
 
         send.sendTo("+18005550104")
-        waitFor { current() !is SendFragment }
+        waitFor { main.shown() !is SendFragment }
         assertArrayEquals(bytes, server.sentFaxes(email).single().files.single())
     }
 

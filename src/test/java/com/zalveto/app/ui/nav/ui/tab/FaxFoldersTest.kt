@@ -13,6 +13,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import com.zalveto.app.FaxTestSupport
 import com.zalveto.app.R
+import com.zalveto.app.ui.nav.ui.open
+import com.zalveto.app.ui.nav.ui.shown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
