@@ -133,6 +133,7 @@ class ANRequest internal constructor(private val builder: Builder) {
                     val soFar = done
                     downloadProgressListener?.let { deliver { it.onProgress(soFar, total) } }
                 }
+                AndroidNetworking.measured(done, response.sentRequestAtMillis)
             }
         }
         deliver { listener.onDownloadComplete() }
@@ -146,6 +147,7 @@ class ANRequest internal constructor(private val builder: Builder) {
 
     private fun <R> read(response: Response, convert: (String) -> R): R {
         val text = response.body!!.string()
+        AndroidNetworking.measured(text.toByteArray().size.toLong(), response.sentRequestAtMillis)
         if (!response.isSuccessful) throw serverError(response, text)
         return try {
             convert(text)
