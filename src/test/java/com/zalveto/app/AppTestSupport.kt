@@ -22,7 +22,7 @@ abstract class AppTestSupport {
     /** Starts the backend stand-in on a free port and points BASE_URL at it. */
     fun startServer(): FaxServer = FaxServer.start(0).also {
         server = it
-        System.setProperty("zalveto.baseUrl", it.baseUrl())
+        System.setProperty("fax.baseUrl", it.baseUrl())
     }
 
     /** An account on [server], stored locally as the active user with a token the server knows. */

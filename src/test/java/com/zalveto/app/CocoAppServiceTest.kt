@@ -21,7 +21,7 @@ class CocoAppServiceTest : FaxTestSupport() {
 
     private val service get() = Robolectric.buildService(CocoAppService::class.java).create().get()
 
-    private fun prefs() = app.getSharedPreferences("zalveto_prefs", Context.MODE_PRIVATE)
+    private fun prefs() = app.getSharedPreferences("fax_prefs", Context.MODE_PRIVATE)
 
     @Test
     fun pushUpdatesOutboxNotifiesWithFaxDetailAndSavesToken() {

@@ -4,11 +4,11 @@ import com.zalveto.app.data.vo.LoggedInUser
 import org.json.JSONObject
 
 object AppConstants {
-    /** The fax service's address: the system property "zalveto.baseUrl", else this machine. */
+    /** The fax service's address: the system property "fax.baseUrl", else this machine. */
     val BASE_URL: String
-        get() = System.getProperty("zalveto.baseUrl", "http://localhost:8080/")
+        get() = System.getProperty("fax.baseUrl", "http://localhost:8080/")
     const val MONGO_DAT_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
-    const val APP_DB_NAME = "zalveto-db"
+    const val APP_DB_NAME = "fax-db"
 
     var loggedInUser: LoggedInUser? = null
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 
 class SharedPreference(context: Context) {
     private val prefs: SharedPreferences =
-        context.getSharedPreferences("zalveto_prefs", Context.MODE_PRIVATE)
+        context.getSharedPreferences("fax_prefs", Context.MODE_PRIVATE)
 
     fun save(key: String, value: String) = prefs.edit().putString(key, value).apply()
 

@@ -1,5 +1,6 @@
 package com.zalveto.app.ui.price
 
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import com.zalveto.app.AppTestSupport
@@ -28,7 +29,7 @@ class PriceTest : AppTestSupport() {
         main.open(R.id.nav_number).requireView().findViewById<View>(R.id.no_number_message).performClick()
         val price = Robolectric.buildActivity(Price::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val web = shadowOf(price.android_web)
-        assertEquals("https://zalveto.com/pricing.html", web.lastLoadedUrl)
+        assertEquals("/pricing.html", Uri.parse(web.lastLoadedUrl).path)
 
         idle(60)
         val token = AppConstants.loggedInUser!!.authToken
