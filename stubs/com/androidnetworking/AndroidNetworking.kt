@@ -2,10 +2,9 @@
 package com.androidnetworking
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import com.androidnetworking.common.ANRequest
 import com.androidnetworking.common.ConnectionQuality
+import com.androidnetworking.common.deliver
 import com.androidnetworking.interfaces.ConnectionQualityChangeListener
 import okhttp3.OkHttpClient
 
@@ -33,7 +32,7 @@ object AndroidNetworking {
         if (quality == connectionQuality) return
         connectionQuality = quality
         val listener = connectionQualityChangeListener ?: return
-        Handler(Looper.getMainLooper()).post { listener.onChange(quality, bandwidth) }
+        deliver { listener.onChange(quality, bandwidth) }
     }
 
     fun setConnectionQualityChangeListener(listener: ConnectionQualityChangeListener) {

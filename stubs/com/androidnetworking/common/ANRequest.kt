@@ -37,7 +37,7 @@ import java.net.URLEncoder
 private val JSON = "application/json; charset=utf-8".toMediaType()
 private val gson = GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create()
 
-private fun deliver(block: () -> Unit) {
+internal fun deliver(block: () -> Unit) {
     Handler(Looper.getMainLooper()).post { block() }
 }
 
