@@ -135,11 +135,11 @@ public class FaxServer {
 
     public synchronized void markPaid(String email) { account(email).paid = true; }
 
-    /** Gives the account a fax number directly, as a finished purchase would. */
-    public synchronized void addPhone(String email, String phoneNumber) {
+    /** Gives the account a fax number directly, as a finished purchase would; returns the phone's entry. */
+    public synchronized JsonObject addPhone(String email, String phoneNumber) {
         String friendly = phoneNumber;
         for (String[] n : NUMBERS) if (n[2].equals(phoneNumber)) friendly = n[3];
-        givePhone(account(email), phoneNumber, friendly);
+        return givePhone(account(email), phoneNumber, friendly);
     }
 
     /** Stores a contact for the account, as api/payload/contacts/addorupdate does. */

@@ -31,11 +31,11 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getInstance(context: Context): AppDatabase {
 
-            // Only the outer read skips the lock; inside it INSTANCE is not checked again, so two
-            // threads that both saw null each build a database and the last one assigned wins.
+            // The outer read skips the lock; inside it INSTANCE is checked again, so only the first
+            // of two threads that both saw null builds the database.
             return INSTANCE ?: synchronized(this) {
 
-                Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     AppConstants.APP_DB_NAME
@@ -58,7 +58,7 @@ abstract class AppDatabase : RoomDatabase() {
 
             return INSTANCE ?: synchronized(this) {
 
-                Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     AppConstants.APP_DB_NAME

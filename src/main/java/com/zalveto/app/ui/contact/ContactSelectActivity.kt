@@ -25,7 +25,8 @@ class ContactSelectActivity : AppCompatActivity() {
         extras.putString("mode", "contactSelectMode")
         contactFragment.setArguments(extras)
         fragmentTransaction.add(R.id.fragmentContainer, contactFragment)
-        fragmentTransaction.commit()
+        // After a re-creation the fragment manager restores the earlier fragment itself.
+        if (savedInstanceState == null) fragmentTransaction.commit()
     }
 
     /**

@@ -76,8 +76,10 @@ class FaxLogDetailActivity : AppCompatActivity() {
 
         }
 
-        // Until updateFaxView has run, faxLogVO is unset and tapping any of these buttons throws.
+        // Until updateFaxView has run, faxLogVO is unset and tapping any of these buttons does
+        // nothing.
         findViewById<Button>(R.id.fld_act_file_text).setOnClickListener { view ->
+            if (!::faxLogVO.isInitialized) return@setOnClickListener
             Log.d(TAG, "URL is "+faxLogVO.fileURL)
             val fileURL = faxLogVO.fileURL
             // Only http or https URLs are handed on; anything else, or null, shows a toast
@@ -91,6 +93,7 @@ class FaxLogDetailActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.fld_view_file_text).setOnClickListener { view ->
+            if (!::faxLogVO.isInitialized) return@setOnClickListener
             Log.d(TAG, "URL is "+faxLogVO.fileURL)
             val fileURL = faxLogVO.fileURL
             if (fileURL != null && fileURL.startsWith("http")) {
@@ -108,27 +111,27 @@ class FaxLogDetailActivity : AppCompatActivity() {
         }
 
         findViewById<ImageView>(R.id.starFaxItem).setOnClickListener {
-            this@FaxLogDetailActivity.handelStarAction()
+            if (::faxLogVO.isInitialized) this@FaxLogDetailActivity.handelStarAction()
         }
 
         findViewById<ImageView>(R.id.deleteFaxItem).setOnClickListener{
-            this@FaxLogDetailActivity.handelDeleteAction()
+            if (::faxLogVO.isInitialized) this@FaxLogDetailActivity.handelDeleteAction()
         }
 
         findViewById<ImageView>(R.id.replyFaxItem).setOnClickListener{
-            this@FaxLogDetailActivity.handelReplyAction()
+            if (::faxLogVO.isInitialized) this@FaxLogDetailActivity.handelReplyAction()
         }
 
         findViewById<ImageView>(R.id.forwardFaxItem).setOnClickListener{
-            this@FaxLogDetailActivity.handelForwardAction()
+            if (::faxLogVO.isInitialized) this@FaxLogDetailActivity.handelForwardAction()
         }
 
         findViewById<ImageView>(R.id.restoreFaxItem).setOnClickListener{
-            this@FaxLogDetailActivity.handelRestoreFaxAction()
+            if (::faxLogVO.isInitialized) this@FaxLogDetailActivity.handelRestoreFaxAction()
         }
 
         findViewById<ImageView>(R.id.permanentDeleteFaxItem).setOnClickListener{
-            this@FaxLogDetailActivity.handelPermanentDeleteAction()
+            if (::faxLogVO.isInitialized) this@FaxLogDetailActivity.handelPermanentDeleteAction()
         }
 
     }
@@ -239,7 +242,7 @@ class FaxLogDetailActivity : AppCompatActivity() {
 
             }
         } else if (attributeName.equals("delete", true)){
-            faxLogVO.deleted = 1
+            faxLogVO.deleted = attributeJSONObject.getInt("attributeValue")
             this@FaxLogDetailActivity.finishFlow("attrib")
         }
     }

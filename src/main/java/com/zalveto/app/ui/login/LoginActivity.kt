@@ -240,8 +240,7 @@ class LoginActivity : AppCompatActivity() {
         // The password is cleared after a failure so the next attempt needs it typed again.
         findViewById<EditText>(R.id.password).setText("")
         val shake: Animation = AnimationUtils.loadAnimation(applicationContext, R.anim.shake)
-        // setAnimation only attaches the shake; it plays when the button is next drawn.
-        findViewById<Button>(R.id.login).setAnimation(shake)
+        findViewById<Button>(R.id.login).startAnimation(shake)
 
         val toast = Toast.makeText(applicationContext,
             "Wrong credentials", Toast.LENGTH_LONG)

@@ -27,6 +27,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 
 class LoginViewModel(application: Application) : AndroidViewModel(application) {
@@ -202,9 +203,9 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                 // A new formatter is built for each entry. SimpleDateFormat keeps mutable parse
                 // state, so it is not shared.
                 val formatter = SimpleDateFormat(MONGO_DAT_FORMAT)
-                var dateObj = formatter.parse(jsobj.optString("dateExpiry"))
-                // The expiry is stored as epoch milliseconds.
-                userPhone.dateExpiry = dateObj.getTime()
+                var dateObj = formatter.parse(jsobj.optString("dateExpiry"), ParsePosition(0))
+                // The expiry is stored as epoch milliseconds; a missing or unreadable one as null.
+                userPhone.dateExpiry = dateObj?.getTime()
                 userDao.saveOrUpdatePhone(userPhone)
             }
             updateContactList();

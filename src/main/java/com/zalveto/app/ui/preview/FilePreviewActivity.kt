@@ -15,6 +15,7 @@ import android.widget.ProgressBar
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -268,7 +269,9 @@ class FilePreviewActivity : AppCompatActivity() {
 			shareIntent.setAction(Intent.ACTION_SEND)
 			// The MIME type is guessed from the file extension and may come back null.
 			shareIntent.setType(URLConnection.guessContentTypeFromName(operationalFilePath));
-			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + operationalFilePath));
+			// The file is handed on through the app's FileProvider: file URIs may not leave the app.
+			shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "$packageName.fileprovider", File(operationalFilePath!!)));
+			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 			startActivity(Intent.createChooser(shareIntent, "Share File"));
 		}
 	}

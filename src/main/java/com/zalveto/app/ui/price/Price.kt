@@ -34,7 +34,8 @@ class Price : AppCompatActivity() {
                 view!!.loadUrl(url)
             }
 
-            return super.shouldOverrideUrlLoading(view, url)
+            // Both branches handled the address, so the WebView does not load it again.
+            return true
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {
@@ -96,10 +97,11 @@ class Price : AppCompatActivity() {
 
     fun setUserInfoFromMobile(userName: String?, authToken: String?) {
 
-        // Polls every 50 ms until the pricing page is loaded and its script answers; there is no
-        // retry limit, so it keeps reposting while neither condition holds.
+        // Polls every 50 ms until the pricing page is loaded and its script answers, or the screen
+        // is destroyed; there is no retry limit, so it keeps reposting while neither holds.
         Handler().postDelayed({
-            // This method will be executed once the timer is over
+            // This method will be executed once the timer is over; it stops once the screen is gone.
+            if (isDestroyed) return@postDelayed
             if (!isPricingOrigin(android_web.url)) {
                 // Pricing page not shown yet, retry
                 setUserInfoFromMobile(userName, authToken)

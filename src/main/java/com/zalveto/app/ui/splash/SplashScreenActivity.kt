@@ -30,8 +30,8 @@ class SplashScreenActivity : AppCompatActivity() {
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         activityViewModel = ViewModelProvider(this).get(SplashViewModel::class.java)
 
-        // Only "toMain", "toRegister" and "toLogin" navigate. Other commands the view model sends,
-        // such as "error" and "loginError", are logged and the splash stays up.
+        // "toMain", "toRegister" and "toLogin" navigate; "error" and "loginError" open the login
+        // screen as well. Other commands are logged and the splash stays up.
         activityViewModel.viewModelEventBridge.observe(this, Observer { s ->
             Log.d(TAG, "Observer called")
             if (s != null) {
@@ -43,7 +43,7 @@ class SplashScreenActivity : AppCompatActivity() {
                     "toRegister" -> {
                         loadActivityRegister()
                     }
-                    "toLogin" -> {
+                    "toLogin", "loginError", "error" -> {
                         loadActivityLogin()
                     }
                     else -> {

@@ -20,6 +20,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 
 /**
@@ -111,8 +112,8 @@ class SplashViewModel(application: Application) : AndroidViewModel(application) 
 
                     override fun onError(anError: ANError) {
                         when (anError.errorCode) {
-                            // The splash observer ignores "loginError" and "error". Those outcomes
-                            // do not navigate.
+                            // The splash observer opens the login screen for "loginError" and
+                            // "error", as for "toLogin".
                             401 -> _viewModelEventBridge.value =
                                 ViewModelEventBridge(
                                     "loginError",
@@ -161,10 +162,10 @@ class SplashViewModel(application: Application) : AndroidViewModel(application) 
             phoneLocal.status = phoneObject.optString("status")
             /*convert the String date to Mills*/
             val sdf = SimpleDateFormat(AppConstants.MONGO_DAT_FORMAT)
-            // optString gives "" when "dateExpiry" is missing. parse then throws, the coroutine
-            // fails, and "toMain" is never sent.
-            val mDate = sdf.parse(phoneObject.optString("dateExpiry"))
-            phoneLocal.dateExpiry = mDate.time
+            // optString gives "" when "dateExpiry" is missing; that, or an unreadable date, is
+            // stored as null.
+            val mDate = sdf.parse(phoneObject.optString("dateExpiry"), ParsePosition(0))
+            phoneLocal.dateExpiry = mDate?.time
             userDao.saveOrUpdatePhone(phoneLocal)
         }
 

@@ -1,5 +1,6 @@
 package com.zalveto.app.ui.faxlog
 
+import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
@@ -13,9 +14,11 @@ import com.zalveto.app.ui.nav.ui.tab.TabLayoutFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -93,6 +96,7 @@ class FaxLogDetailActivityTest : FaxTestSupport() {
         assertTrue(detail.window.decorView.visible(R.id.faxlogdetail_deleted_mode))
         detail.tap(R.id.restoreFaxItem)
         waitFor { detail.isFinishing }
+        assertEquals(0, JSONObject(shadowOf(detail).resultIntent.getStringExtra("result")!!).getInt("deleted"))
         assertEquals(0, api("api/payload/faxlog/$second").getInt("deleted"))
         returnResult(main, intent, detail)
         waitFor { list.adapter!!.itemCount == 1 }
@@ -106,5 +110,16 @@ class FaxLogDetailActivityTest : FaxTestSupport() {
         assertEquals("no fax $first", api("api/payload/faxlog/$first").getString("error"))
         returnResult(main, intent, detail)
         waitFor { list.adapter!!.itemCount == 0 }
+    }
+
+    @Test
+    fun notificationLaunchIgnoresTapsUntilTheFaxIsShown() {
+        loginAnn()
+        val intent = Intent(app, FaxLogDetailActivity::class.java).putExtra("mode", "notification")
+            .putExtra("payload", JSONObject().put("faxLogId", "unknown").toString())
+        val detail = Robolectric.buildActivity(FaxLogDetailActivity::class.java, intent).setup().get()
+        for (id in listOf(R.id.fld_act_file_text, R.id.fld_view_file_text, R.id.starFaxItem, R.id.replyFaxItem)) detail.tap(id)
+        assertFalse(detail.isFinishing)
+        assertNull(shadowOf(detail).nextStartedActivity)
     }
 }

@@ -31,6 +31,7 @@ class LoginActivityTest : AppTestSupport() {
     private fun account(server: FaxServer) {
         server.createAccount("Ann", "Lee", "ann@example.com", "5550100", "secret1")
         server.addPhone("ann@example.com", "+14155550100")
+        server.addPhone("ann@example.com", "+14155550101").remove("dateExpiry")
         val contact = """[{"contactName":"Cy","email":"cy@example.com","phoneNumber":"+12125550103"}]"""
         OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "api/payload/contacts/addorupdate")
             .header("Authorization", "Bearer " + server.issueToken("ann@example.com"))
@@ -52,7 +53,7 @@ class LoginActivityTest : AppTestSupport() {
         runBlocking {
             val user = db.userDao().getActiveUser()!!
             assertEquals("ann@example.com", user.email)
-            assertEquals(listOf("+14155550100"), db.userDao().getAllPhones(user.id).map { it.phoneNumber })
+            assertEquals(listOf("+14155550100", "+14155550101"), db.userDao().getAllPhones(user.id).map { it.phoneNumber }.sortedBy { it })
             assertEquals(listOf("Cy"), db.contactDao().getAllContacts(user.id).map { it.contactName })
         }
     }

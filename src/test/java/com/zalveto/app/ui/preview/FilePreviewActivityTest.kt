@@ -51,7 +51,8 @@ class FilePreviewActivityTest : FaxTestSupport() {
         val share = shadowOf(preview).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals("application/pdf", share.type)
-        assertEquals(Uri.fromFile(file), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        assertEquals(Uri.parse("content://com.zalveto.app.fileprovider/downloads/Download/${file.name}"),
+            share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
 
         preview.findViewById<View>(R.id.starFaxItem).performClick()
         returnResult(detail, intent, preview)

@@ -11,6 +11,7 @@ import com.zalveto.app.util.AppConstants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,5 +45,11 @@ class PriceTest : AppTestSupport() {
         answered.onReceiveValue("\"ok\"")
         idle(200)
         assertSame(answered, web.lastEvaluatedJavascriptCallback)
+
+        // A link marked for a new tab goes to a viewer and an ordinary one loads once, here.
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(price.android_web, "newtab:https://example.com/terms"))
+        assertEquals("https://example.com/terms", shadowOf(price).nextStartedActivity.dataString)
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(price.android_web, "https://example.com/faq"))
+        assertEquals("https://example.com/faq", web.lastLoadedUrl)
     }
 }

@@ -104,7 +104,9 @@ class ContactFragmentTest : AppTestSupport() {
         waitFor { server.contactNames("ann@example.com") == listOf("Bob Ray Jr", "Dee Fox") }
 
         // Select mode (for the send screen): no delete icons, a tap returns that contact.
-        val select = Robolectric.buildActivity(ContactSelectActivity::class.java).setup().get()
+        // Re-created (as on rotation), it shows the restored list alone.
+        val select = Robolectric.buildActivity(ContactSelectActivity::class.java).setup().recreate().get()
+        assertEquals(1, select.supportFragmentManager.fragments.filterIsInstance<ContactFragment>().size)
         val selectList = select.findViewById<RecyclerView>(R.id.contact_log_rc_view)
         waitFor { selectList.adapter!!.itemCount == 2 }
         assertEquals(View.GONE, selectList.row(1).findViewById<View>(R.id.delete_contact).visibility)
