@@ -22,6 +22,7 @@ import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONArrayRequestListener
 import com.zalveto.app.R
 import com.zalveto.app.util.AppConstants
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -101,8 +102,8 @@ class CountryListActivity : AppCompatActivity() {
         mSelectionTracker.let {
             it.addObserver(
                 object : SelectionTracker.SelectionObserver<String>() {
-                    // Any selection change, including one restored from saved state, triggers an
-                    // immediate clear, so the tracker never holds a selection for long.
+                    // Any selection change, including one restored from saved state, triggers a
+                    // clear on the main thread, so the tracker never holds a selection for long.
                     override fun onItemStateChanged(key: String, selected: Boolean) {
                         super.onItemStateChanged(key, selected)
                         counterSection()
@@ -114,7 +115,7 @@ class CountryListActivity : AppCompatActivity() {
     }
 
     // Drops any selection right away; the checked row is tracked by the adapter instead
-    private fun counterSection() = GlobalScope.launch() {
+    private fun counterSection() = GlobalScope.launch(Dispatchers.Main) {
 
 
         if (mSelectionTracker.hasSelection()) {
@@ -167,10 +168,10 @@ class CountryListActivity : AppCompatActivity() {
                     findViewById<ProgressBar>(R.id.countrylist_loading).visibility = View.GONE
                 }
 
-                // A failed request is only logged: the list stays empty and the progress bar is
-                // not hidden.
+                // A failed request is logged and the progress bar hidden; the list stays empty.
                 override fun onError(error: ANError) {
                     Log.d(TAG, error.toString())
+                    findViewById<ProgressBar>(R.id.countrylist_loading).visibility = View.GONE
                 }
             })
     }

@@ -53,10 +53,9 @@ class CountryListAdapter : RecyclerView.Adapter<CountryListAdapter.ItemViewHolde
     }
 
     /**
-     * Row index shown as activated; -1 means none, and the default 0 marks the first row until it
-     * is set.
+     * Row index shown as activated; -1, the default, means none.
      */
-    var checkedPosition: Int = 0
+    var checkedPosition: Int = -1
 
     inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val itemLineView1: TextView = itemView.findViewById(R.id.country_list_text_line_1)
@@ -78,11 +77,11 @@ class CountryListAdapter : RecyclerView.Adapter<CountryListAdapter.ItemViewHolde
             }
         }
         /**
-         * Reads adapterPosition directly; it is NO_POSITION (-1) while a layout is pending, which
-         * would make the index lookup throw.
+         * Null while a layout is pending (adapterPosition is NO_POSITION), so the tap is ignored.
          */
-        fun getItemDetails(): ItemDetailsLookup.ItemDetails<String> {
+        fun getItemDetails(): ItemDetailsLookup.ItemDetails<String>? {
             val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return null
             val strKey = itemList[position].getString("strKey")
             return StringItemDetails(position, strKey)
         }
@@ -107,8 +106,7 @@ class CountryListAdapter : RecyclerView.Adapter<CountryListAdapter.ItemViewHolde
         }
 
         /**
-         * Linear, case-insensitive search over the sorted list; an unknown key maps to position 0,
-         * not NO_POSITION.
+         * Linear, case-insensitive search over the sorted list; an unknown key maps to NO_POSITION.
          */
         override fun getPosition(key: String): Int {
             adapter.itemList.forEachIndexed { index, item ->
@@ -116,7 +114,7 @@ class CountryListAdapter : RecyclerView.Adapter<CountryListAdapter.ItemViewHolde
                     return index
                 }
             }
-            return 0
+            return RecyclerView.NO_POSITION
         }
     }
 

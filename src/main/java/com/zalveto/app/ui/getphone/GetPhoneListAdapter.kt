@@ -51,9 +51,9 @@ class GetPhoneListAdapter : RecyclerView.Adapter<GetPhoneListAdapter.ItemViewHol
     }
 
     /**
-     * Activated row index; -1 clears all, and the default 0 highlights the first row.
+     * Activated row index; -1, the default, clears all.
      */
-    var checkedPosition: Int = 0
+    var checkedPosition: Int = -1
 
     inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val itemLineView1: TextView = itemView.findViewById(R.id.ssp_phone_list_text_line_1)
@@ -76,9 +76,10 @@ class GetPhoneListAdapter : RecyclerView.Adapter<GetPhoneListAdapter.ItemViewHol
             }
         }
         /**
-         * adapterPosition is read twice; both must be valid row indices or the list access throws.
+         * Null while a layout is pending (adapterPosition is NO_POSITION), so the tap is ignored.
          */
-        fun getItemDetails(): ItemDetailsLookup.ItemDetails<String> {
+        fun getItemDetails(): ItemDetailsLookup.ItemDetails<String>? {
+            if (adapterPosition == RecyclerView.NO_POSITION) return null
             return StringItemDetails(
                 adapterPosition,
                 itemList[adapterPosition].strKey
@@ -106,7 +107,7 @@ class GetPhoneListAdapter : RecyclerView.Adapter<GetPhoneListAdapter.ItemViewHol
 
         /**
          * Case-insensitive match, so keys differing only by case resolve to the first one; misses
-         * return 0.
+         * return NO_POSITION.
          */
         override fun getPosition(key: String): Int {
             adapter.itemList.forEachIndexed { index, item ->
@@ -114,7 +115,7 @@ class GetPhoneListAdapter : RecyclerView.Adapter<GetPhoneListAdapter.ItemViewHol
                     return index
                 }
             }
-            return 0
+            return RecyclerView.NO_POSITION
         }
     }
 

@@ -31,6 +31,7 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.zalveto.app.R
 import com.zalveto.app.util.AppConstants
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -76,7 +77,7 @@ class SearchPhoneParamActivity : AppCompatActivity() {
         btnSearch.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 val spinner =  findViewById<Spinner>(R.id.spp_spinner_phone_type)
-                getPhoneData(spinner.selectedItem.toString())
+                spinner.selectedItem?.let { getPhoneData(it.toString()) }
             }
 
         })
@@ -138,7 +139,7 @@ class SearchPhoneParamActivity : AppCompatActivity() {
         adapter.setSelectionTracker(mSelectionTracker)
     }
     // Activation is handled directly, so any tracked selection is dropped again
-    private fun counterSection(): Job = GlobalScope.launch {
+    private fun counterSection(): Job = GlobalScope.launch(Dispatchers.Main) {
         if (mSelectionTracker.hasSelection()) {
             mSelectionTracker.clearSelection()
 
@@ -176,6 +177,7 @@ class SearchPhoneParamActivity : AppCompatActivity() {
 
                     override fun onError(error: ANError) {
                         Log.d(TAG,error.toString())
+                        findViewById<ProgressBar>(R.id.ssp_phone_list_loading).visibility = View.GONE
 
                     }
 
@@ -236,6 +238,7 @@ class SearchPhoneParamActivity : AppCompatActivity() {
 
                     override fun onError(error: ANError) {
                         Log.d(TAG, error.toString())
+                        findViewById<ProgressBar>(R.id.ssp_phone_list_loading).visibility = View.GONE
                     }
 
                 })

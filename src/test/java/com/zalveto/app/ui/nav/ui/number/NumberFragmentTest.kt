@@ -1,6 +1,7 @@
 package com.zalveto.app.ui.nav.ui.number
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.telephony.PhoneNumberUtils
 import android.view.View
@@ -105,5 +106,14 @@ class NumberFragmentTest : AppTestSupport() {
         waitFor { text(again, R.id.yourNumberTxt) == "Your Fax Number" }
         assertEquals(formatted, text(again, R.id.frgnum_phone_text))
         assertEquals(View.GONE, again.findViewById<View>(R.id.country_box_text_lv).visibility)
+    }
+
+    @Test
+    fun searchWithNoPhoneTypeInTheSpinnerDoesNothing() {
+        // No user is logged in, so no phone types load and the spinner stays empty.
+        val request = Intent(app, SearchPhoneParamActivity::class.java).putExtra("request", """{"countryCode":"US"}""")
+        val search = Robolectric.buildActivity(SearchPhoneParamActivity::class.java, request).setup().get()
+        search.findViewById<Button>(R.id.spp_search_btn).performClick()
+        assertEquals(0, search.findViewById<RecyclerView>(R.id.spp_phone_list_rc_view).adapter!!.itemCount)
     }
 }
