@@ -17,6 +17,7 @@ import com.zalveto.app.util.AppConstants
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import java.net.HttpURLConnection
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 
 class HomeViewModel(application: Application) : AndroidViewModel(application) {
@@ -92,10 +93,9 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             userPhone!!.friendlyName = item.optString("friendlyName")
             userPhone!!.status = item.optString("status")
             val format = SimpleDateFormat(AppConstants.MONGO_DAT_FORMAT)
-            // A missing or malformed "dateExpiry" makes parse throw, which fails the coroutine and
-            // leaves the remaining phones unsaved.
-            val millis = format.parse(item.optString("dateExpiry"))
-            userPhone!!.dateExpiry = millis.time
+            // A missing or malformed "dateExpiry" parses to null and leaves the expiry unset.
+            val millis = format.parse(item.optString("dateExpiry"), ParsePosition(0))
+            userPhone!!.dateExpiry = millis?.time
             repositoryUser.saveOrUpdatePhone(userPhone!!)
         }
         // The fragment renders the list from this event, so it is posted only after every phone

@@ -24,7 +24,7 @@ class HomeProfileTest : AppTestSupport() {
         val server = startServer()
         val main = openMainScreen(server) {
             addPhone("ann@example.com", "+14155550101")
-            addPhone("ann@example.com", "+12125550103")
+            addPhone("ann@example.com", "+12125550103").remove("dateExpiry")
         }
         val home = main.navHost.childFragmentManager.primaryNavigationFragment!!.requireView()
         waitFor { text(home, R.id.text_user_phone_count) == "You currently have 2 Phone(s)." }
