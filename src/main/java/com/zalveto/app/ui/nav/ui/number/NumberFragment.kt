@@ -50,10 +50,11 @@ class NumberFragment : Fragment() {
             .get(NumberViewModel::class.java)
 
         // Events are delivered only while the view lifecycle is active, and null events are
-        // skipped.
+        // skipped. A handled event is cleared, so a new view does not get it again.
         numberViewModel.viewModelEventBridge.observe(viewLifecycleOwner, Observer { viewModelEventBridge ->
             viewModelEventBridge?.let { it1 ->
                 processLiveEvent(it1)
+                numberViewModel._viewModelEventBridge.value = null
             }
         })
 

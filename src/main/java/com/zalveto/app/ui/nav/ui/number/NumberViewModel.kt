@@ -18,7 +18,7 @@ import org.json.JSONObject
 
 /**
  * Publishes results to the UI through one LiveData stream, where each event carries a command name
- * ("phone", "newPhonePurchase", "twilioError", "loginError", "error") and a payload.
+ * ("phone", "phones", "newPhonePurchase", "twilioError", "loginError", "error") and a payload.
  */
 class NumberViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -26,7 +26,7 @@ class NumberViewModel(application: Application) : AndroidViewModel(application) 
 
     private val repositoryUser = AppDatabase.getInstance(application, viewModelScope).userDao()
 
-    private val _viewModelEventBridge = MutableLiveData<ViewModelEventBridge<Any>>()
+    internal val _viewModelEventBridge = MutableLiveData<ViewModelEventBridge<Any>>()
     val viewModelEventBridge: LiveData<ViewModelEventBridge<Any>> = _viewModelEventBridge
 
     /*
@@ -39,9 +39,11 @@ class NumberViewModel(application: Application) : AndroidViewModel(application) 
 
         val phones = repositoryUser.getAllPhones(user.id)
         Log.d(TAG, "Phone size = " + phones.size)
-        // Only the first stored phone is reported. An empty list posts no event at all.
+        // Only the first stored phone is reported. An empty list is posted as "phones".
         if (phones.size > 0) {
             _viewModelEventBridge.value = ViewModelEventBridge("phone", phones[0].phoneNumber ?: "")
+        } else {
+            _viewModelEventBridge.value = ViewModelEventBridge("phones", phones)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.zalveto.app.ui.nav.ui.number
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -14,6 +15,7 @@ import com.zalveto.app.AppTestSupport
 import com.zalveto.app.R
 import com.zalveto.app.ui.getphone.CountryListActivity
 import com.zalveto.app.ui.getphone.SearchPhoneParamActivity
+import com.zalveto.app.ui.nav.AppMainActivity
 import com.zalveto.app.ui.nav.ui.latestDialog
 import com.zalveto.app.ui.nav.ui.message
 import com.zalveto.app.ui.nav.ui.open
@@ -23,6 +25,7 @@ import com.zalveto.app.ui.nav.ui.texts
 import com.zalveto.app.util.AppConstants
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -115,5 +118,20 @@ class NumberFragmentTest : AppTestSupport() {
         val search = Robolectric.buildActivity(SearchPhoneParamActivity::class.java, request).setup().get()
         search.findViewById<Button>(R.id.spp_search_btn).performClick()
         assertEquals(0, search.findViewById<RecyclerView>(R.id.spp_phone_list_rc_view).adapter!!.itemCount)
+    }
+
+    @Test
+    fun noNumberMessageShowsAndAPurchaseErrorIsNotShownAgainOnRotation() {
+        openMainScreen(startServer())
+        val screen = Robolectric.buildActivity(AppMainActivity::class.java).setup()
+        val number = screen.get().open(R.id.nav_number)
+        waitFor { number.requireView().findViewById<View>(R.id.no_number_message).visibility == View.VISIBLE }
+        number.onActivityResult(100, Activity.RESULT_OK,
+            Intent().putExtra("result", """{"for":"NumberFragment","realPhone":"+14155550102"}"""))
+        assertEquals("Error in number purchased. Please try again or contact support", purchase(number.requireView()))
+        val shown = latestDialog()
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(shown, latestDialog())
     }
 }
