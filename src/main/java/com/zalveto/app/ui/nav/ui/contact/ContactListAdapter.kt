@@ -174,8 +174,10 @@ class ContactListAdapter(val fragContext: ContactFragment, val mode: String) :
                 }
             }
 
-           fun getItemDetails(): ItemDetailsLookup.ItemDetails<String> =
-               StringItemDetails(adapterPosition,itemList[adapterPosition].id)
+           // Null while the row's position is unknown (a layout pending after a data set change).
+           fun getItemDetails(): ItemDetailsLookup.ItemDetails<String>? =
+               if (adapterPosition == RecyclerView.NO_POSITION) null
+               else StringItemDetails(adapterPosition,itemList[adapterPosition].id)
         }
 
     /**

@@ -1,12 +1,15 @@
 package com.zalveto.app.ui.nav.ui.tab
 
 import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.Navigation
 import com.google.android.material.tabs.TabLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.zalveto.app.data.domain.DraftFax
 import com.zalveto.app.ui.login.LoginActivity
+import com.zalveto.app.ui.nav.ui.tab.inbox.InboxViewModel
 import com.zalveto.app.util.AppConstants
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
@@ -106,7 +109,36 @@ class FaxFoldersTest : FaxTestSupport() {
         assertEquals(bobPhone, draftRow.text(R.id.draft_text_line_1))
         draftRow.findViewById<View>(R.id.icon_draft_delete).performClick()
         waitFor { runBlocking { db.faxDao().getAllDrafts(user) } == listOf(plain) }
-        assertEquals(1, drafts.findViewById<RecyclerView>(R.id.draft_log_rc_view).adapter!!.itemCount)
+        assertEquals("", rows(drafts.findViewById(R.id.draft_log_rc_view), 1).single().text(R.id.draft_text_line_2))
+    }
+
+    /** Lays out [page]'s one-row list, lets [change] add the Sending fax on top, reloads [folder], taps [view] of row 0. */
+    private fun tapTopRowAfter(page: Fragment, listId: Int, folder: String, view: (View) -> View, change: () -> Unit): Int {
+        val list = page.requireView().findViewById<RecyclerView>(listId)
+        rows(list, 1)
+        change()
+        ViewModelProvider(page)[InboxViewModel::class.java].updateFaxList(folder)
+        view(rows(list, 2)[0]).performClick()
+        return list.adapter!!.itemCount
+    }
+
+    @Test
+    fun sendingRowsOnRecycledRowsIgnoreTaps() {
+        loginAnn()
+        update(faxFromBob(), "star", 1)
+        repeat(2) { server.sendFax(ann, annPhone, bobPhone, pdf, null) }
+        server.completeSending()
+        update(server.sentFaxes(ann).first().id, "delete", 1)
+        val main = openMain()
+        lateinit var sending: String
+        tapTopRowAfter(main.tabs().second, R.id.fax_log_out_rc_view, "outbox", { it }) {
+            sending = server.sendFax(ann, annPhone, bobPhone, pdf, null)
+        }
+        assertNull(shadowOf(main).nextStartedActivity)
+        assertEquals(2, tapTopRowAfter(main.open(R.id.nav_star), R.id.starbox_rc_view, "starbox",
+            { it.findViewById(R.id.icon_star) }) { update(sending, "star", 1) })
+        assertEquals(2, tapTopRowAfter(main.open(R.id.nav_trash), R.id.trashbox_rc_view, "deletedfax",
+            { it.findViewById(R.id.icon_restore) }) { update(sending, "delete", 1) })
     }
 
     @Test

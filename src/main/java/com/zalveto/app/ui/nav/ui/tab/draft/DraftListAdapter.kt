@@ -40,8 +40,8 @@ class DraftListAdapter(val fragContext: DraftFragment) : RecyclerView.Adapter<Dr
 
         fun bind(item: DraftFax, clickListener: OnItemClickListener) {
             textItemView1.text = item.phoneNumber
-            // When files is null or empty, line 2 is not reset, so a recycled view keeps the
-            // previous draft's file count.
+            // Line 2 is cleared first, so a draft with no files shows no count on a recycled view.
+            textItemView2.text = ""
             item.files?.let {
                 if (it.isNotEmpty()) {
                     // The files field holds a JSON array string, so the count shown is its element

@@ -96,11 +96,12 @@ class InboxLogListAdapter(val fragContext: InboxFragment) :
         val cardViewVL: CardView = itemView.findViewById(R.id.cardViewInbox)
 
         /**
-         * Reads adapterPosition at call time, so a holder being rebound or removed can report a
-         * position that no longer indexes itemList.
+         * Reads adapterPosition at call time, and gives null while that position is unknown (a
+         * layout pending after a data set change).
          */
-        fun getItemDetails(): ItemDetailsLookup.ItemDetails<String> =
-            StringItemDetails(adapterPosition, itemList[adapterPosition].id)
+        fun getItemDetails(): ItemDetailsLookup.ItemDetails<String>? =
+            if (adapterPosition == RecyclerView.NO_POSITION) null
+            else StringItemDetails(adapterPosition, itemList[adapterPosition].id)
 
         fun bind(item: FaxLogVO, clickListener: OnItemClickListener) {
             // Items still being sent or received get no click listeners
@@ -157,7 +158,7 @@ class InboxLogListAdapter(val fragContext: InboxFragment) :
 
 
             // A recycled holder keeps listeners from its previous item, so a Sending or Receiving
-            // row can still respond to taps if the view last showed a finished fax.
+            // row clears them.
             if (showHideStatus == true) {
                 itemView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
@@ -170,6 +171,9 @@ class InboxLogListAdapter(val fragContext: InboxFragment) :
                         clickListener.onItemClicked(item, "star")
                     }
                 })
+            } else {
+                itemView.setOnClickListener(null)
+                starImageView.setOnClickListener(null)
             }
         }
     }
@@ -186,9 +190,8 @@ class InboxLogListAdapter(val fragContext: InboxFragment) :
                 }
                 i++
             }
-            // getPosition returns 0 rather than a "no position" value when no id matches, so a key
-            // that has left the list resolves to the first row.
-            return 0
+            // A key that has left the list has no position.
+            return RecyclerView.NO_POSITION
         }
     }
 

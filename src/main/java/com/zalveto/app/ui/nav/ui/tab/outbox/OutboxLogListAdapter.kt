@@ -173,11 +173,12 @@ internal constructor(val fragContext: OutboxFragment) : RecyclerView.Adapter<Out
         val starImageView: ImageView = itemView.findViewById(R.id.icon_star)
         val sendingProgress: ProgressBar = itemView.findViewById(R.id.fax_fag_out_sending_loading)
         /**
-         * Called only through the lookup for a child view under a touch; adapterPosition must be a
-         * valid index into itemList here.
+         * Called only through the lookup for a child view under a touch; null while adapterPosition
+         * is unknown (a layout pending after setFaxLogs), so that touch selects nothing.
          */
-        fun getItemDetails(): ItemDetailsLookup.ItemDetails<String> =
-            StringItemDetails(adapterPosition, itemList.get(adapterPosition).id)
+        fun getItemDetails(): ItemDetailsLookup.ItemDetails<String>? =
+            if (adapterPosition == RecyclerView.NO_POSITION) null
+            else StringItemDetails(adapterPosition, itemList.get(adapterPosition).id)
 
         fun bind(item: FaxLogVO, clickListener: OnItemClickListener) {
             var isValid = true
@@ -240,12 +241,14 @@ internal constructor(val fragContext: OutboxFragment) : RecyclerView.Adapter<Out
             val datFormat = SimpleDateFormat("yyyy-MM-dd HH:mm")
             val timeAgo : String = datFormat.format(item.dateCreated)
             faxLogTextItemView4.setText(timeAgo)
-            // In-progress rows (Sending, Receiving) get no new listeners, but a recycled holder
-            // keeps the listeners set for its previous item, so taps can still fire with that
-            // item.
+            // In-progress rows (Sending, Receiving) clear the listeners a recycled holder kept for
+            // its previous item, so their taps do nothing.
             if(isValid) {
                 itemView.setOnClickListener { clickListener.onItemClicked(item, "itemView") }
                 starImageView.setOnClickListener { clickListener.onItemClicked(item, "star") }
+            } else {
+                itemView.setOnClickListener(null)
+                starImageView.setOnClickListener(null)
             }
         }
     }
@@ -257,8 +260,7 @@ internal constructor(val fragContext: OutboxFragment) : RecyclerView.Adapter<Out
         }
 
         /**
-         * Id match ignores case. An unknown key maps to position 0, not RecyclerView.NO_POSITION,
-         * so it resolves to the first row.
+         * Id match ignores case. An unknown key maps to RecyclerView.NO_POSITION.
          */
         override fun getPosition(key: String): Int {
             adapter.itemList.forEachIndexed { index, faxLogVO ->
@@ -266,7 +268,7 @@ internal constructor(val fragContext: OutboxFragment) : RecyclerView.Adapter<Out
                     return index
                 };
             }
-            return 0
+            return RecyclerView.NO_POSITION
         }
     }
 

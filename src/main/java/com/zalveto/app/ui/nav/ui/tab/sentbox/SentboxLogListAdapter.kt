@@ -120,8 +120,8 @@ class SentboxLogListAdapter(val fragContext: SentboxFragment)
 
             faxLogTextItemView4.text = faxDate
 
-            // Listeners are set only for clickable rows and never cleared, so a recycled view can
-            // keep an older row's listeners.
+            // Listeners are set only for clickable rows and cleared for the others, so a recycled
+            // view keeps no older row's listeners.
             if(validStatus == true){
                 itemView.setOnClickListener {
                     clickListener.onItemClicked( item ,"itemView")
@@ -129,6 +129,9 @@ class SentboxLogListAdapter(val fragContext: SentboxFragment)
                 starImageView.setOnClickListener {
                     clickListener.onItemClicked(item, "star")
                 }
+            }else{
+                itemView.setOnClickListener(null)
+                starImageView.setOnClickListener(null)
             }
         }
     }

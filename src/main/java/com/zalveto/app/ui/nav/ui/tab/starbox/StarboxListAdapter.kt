@@ -126,8 +126,8 @@ class StarboxListAdapter(val fragContext: StarboxFragment) : RecyclerView.Adapte
             val simpleDateFormat = SimpleDateFormat(pattern)
             faxLogTextItemView4.text = simpleDateFormat.format(item.dateCreated)
 
-            // Recycled holders keep listeners from an earlier bind, so an in-progress row may
-            // still carry old handlers.
+            // Recycled holders keep listeners from an earlier bind, so an in-progress row clears
+            // them.
             if(useSharedListener) {
                 itemView.setOnClickListener {
                     clickListener.onItemClicked(item, "itemView")
@@ -136,6 +136,9 @@ class StarboxListAdapter(val fragContext: StarboxFragment) : RecyclerView.Adapte
                 starImageView.setOnClickListener {
                     clickListener.onItemClicked(item, "star")
                 }
+            } else {
+                itemView.setOnClickListener(null)
+                starImageView.setOnClickListener(null)
             }
         }
     }

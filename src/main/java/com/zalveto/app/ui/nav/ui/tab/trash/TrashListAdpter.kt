@@ -143,7 +143,7 @@ class TrashListAdpter(fragContext: TrashFragment) :
             }
             val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm")
             faxLogTextItemView4.setText(formatter.format(item.dateCreated))
-            // Because holders are recycled, a row with showContextMenu false keeps any listeners
+            // Because holders are recycled, a row with showContextMenu false clears the listeners
             // set when the holder last showed another fax.
             if (showContextMenu) {
                 itemView.setOnClickListener(View.OnClickListener {
@@ -164,6 +164,10 @@ class TrashListAdpter(fragContext: TrashFragment) :
                         "permanentDelete"
                     )
                 })
+            } else {
+                itemView.setOnClickListener(null)
+                restoreImageView.setOnClickListener(null)
+                permanentDeleteImageView.setOnClickListener(null)
             }
         }
 
