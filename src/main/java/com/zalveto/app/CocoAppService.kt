@@ -32,14 +32,13 @@ class CocoAppService : FirebaseMessagingService() {
         Log.d(TAG, "From: " + remoteMessage.from)
 
         var payload = ""
-        remoteMessage.data?.isNotEmpty()!!
         Log.d(TAG, "Message data payload: " + remoteMessage.data)
 
         // Check if message contains a data payload.
-        if (remoteMessage.data != null && remoteMessage.data!!.isNotEmpty()) {
+        if (remoteMessage.data.isNotEmpty()) {
             // The data map is serialized to a JSON string so it can travel both in the EventBus
             // event and as a string extra in the notification intent.
-            val json = JSONObject(remoteMessage.data!!).toString()
+            val json = JSONObject(remoteMessage.data).toString()
             payload = json
             EventBus.getDefault().post(MessageEvent("FaxUpdate",json))
         }

@@ -139,7 +139,7 @@ class FaxLogDetailActivity : AppCompatActivity() {
     private fun handelRestoreFaxAction() {
         // The "delete" attribute uses 0 for available, 1 for deleted (restorable) and 2 for
         // permanently deleted, matching updateFaxAvailableOptions.
-        activityViewModel.updateFaxAttributeStatus(faxLogVO.id!!, "delete", "0")
+        activityViewModel.updateFaxAttributeStatus(faxLogVO.id, "delete", "0")
     }
 
     private fun handelPermanentDeleteAction() {
@@ -149,7 +149,7 @@ class FaxLogDetailActivity : AppCompatActivity() {
         // The value 2 is sent only after the user confirms, and the dialog cannot be dismissed by
         // tapping outside it.
         builder.setPositiveButton("Yes") {
-                dialog,which-> activityViewModel.updateFaxAttributeStatus(faxLogVO.id!!, "delete", "2")
+                dialog,which-> activityViewModel.updateFaxAttributeStatus(faxLogVO.id, "delete", "2")
         }
 
         builder.setNegativeButton("Cancel", CancelClickListener)
@@ -167,7 +167,7 @@ class FaxLogDetailActivity : AppCompatActivity() {
     }
 
     private fun handelDeleteAction() {
-        activityViewModel.updateFaxAttributeStatus(faxLogVO.id!!, "delete", "1")
+        activityViewModel.updateFaxAttributeStatus(faxLogVO.id, "delete", "1")
     }
 
     /**
@@ -175,9 +175,9 @@ class FaxLogDetailActivity : AppCompatActivity() {
      */
     private fun handelStarAction() {
         if (faxLogVO.star==1)
-            activityViewModel.updateFaxAttributeStatus(faxLogVO.id!!, "star", "0")
+            activityViewModel.updateFaxAttributeStatus(faxLogVO.id, "star", "0")
         else if (faxLogVO.star==0)
-            activityViewModel.updateFaxAttributeStatus(faxLogVO.id!!, "star", "1")
+            activityViewModel.updateFaxAttributeStatus(faxLogVO.id, "star", "1")
     }
 
     /**
@@ -253,7 +253,7 @@ class FaxLogDetailActivity : AppCompatActivity() {
      */
     private fun finishFlow(mode:String){
         val gson = Gson()
-        val faxLogJson = gson.toJson(faxLogVO!!)
+        val faxLogJson = gson.toJson(faxLogVO)
 
         val returnIntent = Intent()
         returnIntent.putExtra("mode", mode)
@@ -269,40 +269,40 @@ class FaxLogDetailActivity : AppCompatActivity() {
 
         // Inbox shows the sender with the contact name and the recipient as Me; Outbox does the
         // reverse. Other folders leave both fields unchanged.
-        if (faxLogVO!!.folder.equals("Inbox", true)){
+        if (faxLogVO.folder.equals("Inbox", true)){
 
             // Numbers are formatted for US; formatNumber may return null for input it cannot
             // format.
-            val formattedFromNumber =  PhoneNumberUtils.formatNumber(faxLogVO!!.phoneFrom, "US")
+            val formattedFromNumber =  PhoneNumberUtils.formatNumber(faxLogVO.phoneFrom, "US")
             faxLogVO.contactName?.let {
                 val formattedFromNumber = "$formattedFromNumber ("+faxLogVO.contactName+")"
                 findViewById<TextView>(R.id.fld_act_from_text).text = formattedFromNumber
             } ?: run {
-                findViewById<TextView>(R.id.fld_act_from_text).text = PhoneNumberUtils.formatNumber(faxLogVO!!.phoneFrom, "US")
+                findViewById<TextView>(R.id.fld_act_from_text).text = PhoneNumberUtils.formatNumber(faxLogVO.phoneFrom, "US")
             }
 
-            findViewById<TextView>(R.id.fld_act_to_text).text = "${PhoneNumberUtils.formatNumber(faxLogVO!!.phoneTo, "US")} (Me)"
+            findViewById<TextView>(R.id.fld_act_to_text).text = "${PhoneNumberUtils.formatNumber(faxLogVO.phoneTo, "US")} (Me)"
 
-        } else if (faxLogVO!!.folder.equals("Outbox", true)){
+        } else if (faxLogVO.folder.equals("Outbox", true)){
 
-            val formattedToNumber =  PhoneNumberUtils.formatNumber(faxLogVO!!.phoneTo, "US")
+            val formattedToNumber =  PhoneNumberUtils.formatNumber(faxLogVO.phoneTo, "US")
             faxLogVO.contactName?.let {
                 val formattedToNumber= "$formattedToNumber ("+faxLogVO.contactName+")"
 
                 findViewById<TextView>(R.id.fld_act_to_text).text = formattedToNumber
             } ?: run {
-                findViewById<TextView>(R.id.fld_act_to_text).text = PhoneNumberUtils.formatNumber(faxLogVO!!.phoneTo, "US")
+                findViewById<TextView>(R.id.fld_act_to_text).text = PhoneNumberUtils.formatNumber(faxLogVO.phoneTo, "US")
             }
 
-            findViewById<TextView>(R.id.fld_act_from_text).text = "${PhoneNumberUtils.formatNumber(faxLogVO!!.phoneFrom, "US")} (Me)"
+            findViewById<TextView>(R.id.fld_act_from_text).text = "${PhoneNumberUtils.formatNumber(faxLogVO.phoneFrom, "US")} (Me)"
 
         }
 
-        findViewById<TextView>(R.id.fld_act_status_text).text = faxLogVO!!.status
+        findViewById<TextView>(R.id.fld_act_status_text).text = faxLogVO.status
         // For example, a creation time in the afternoon shows as 2021-03-04 15:07, using the
         // device time zone.
         val dateFormat: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm")
-        val date: String = dateFormat.format(faxLogVO!!.dateCreated)
+        val date: String = dateFormat.format(faxLogVO.dateCreated)
         findViewById<TextView>(R.id.fld_act_date_text).text = date
 
         if (faxLogVO.star==1)
@@ -312,14 +312,14 @@ class FaxLogDetailActivity : AppCompatActivity() {
 
         // Opening the entry always marks it read on the server; the reply comes back as an
         // attribute-updated event that changes no view.
-        activityViewModel.updateFaxAttributeStatus(faxLogVO.id!!, "read", "1")
+        activityViewModel.updateFaxAttributeStatus(faxLogVO.id, "read", "1")
     }
 
     /**
      * deleted=2 hides both action bars, leaving no actions for a permanently deleted entry.
      */
     fun updateFaxAvailableOptions() {
-        faxLogVO?.let {
+        faxLogVO.let {
             if (it.deleted==0){
                 findViewById<ConstraintLayout>(R.id.faxlogdetail_available_mode).visibility = View.VISIBLE
                 findViewById<ConstraintLayout>(R.id.faxlogdetail_deleted_mode).visibility = View.GONE

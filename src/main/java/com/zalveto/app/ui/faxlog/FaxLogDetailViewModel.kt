@@ -43,7 +43,7 @@ class FaxLogDetailViewModel(application: Application) : AndroidViewModel(applica
             // concatenated.
             AndroidNetworking.get(AppConstants.BASE_URL + "api/payload/faxlog/{faxlogId}")
                     .addPathParameter("faxlogId", faxLogId)
-                    .addHeaders("Authorization", "Bearer " + loggedInUserValue?.authToken)
+                    .addHeaders("Authorization", "Bearer " + loggedInUserValue.authToken)
                     .build()
                     .getAsObject(FaxLogVO::class.java, object : ParsedRequestListener<FaxLogVO> {
                         override fun onResponse(faxLogVO: FaxLogVO) {
@@ -72,12 +72,12 @@ class FaxLogDetailViewModel(application: Application) : AndroidViewModel(applica
         if ("Inbox".equals(faxLogVO.folder, ignoreCase = true)) {
             // Prefixing "" turns a null phone number into the string "null", so the lookup always
             // receives a non-null string.
-            val contact = contactDao.getContactByPhoneNumber("" + faxLogVO?.phoneFrom)
+            val contact = contactDao.getContactByPhoneNumber("" + faxLogVO.phoneFrom)
             if ((contact != null)) {
                 faxLogVO.contactName = contact.contactName
             }
         } else if ("Outbox".equals(faxLogVO.folder, ignoreCase = true)) {
-            val contact = contactDao.getContactByPhoneNumber("" + faxLogVO?.phoneTo)
+            val contact = contactDao.getContactByPhoneNumber("" + faxLogVO.phoneTo)
             if ((contact != null)) {
                 faxLogVO.contactName = contact.contactName
             }

@@ -155,7 +155,7 @@ class CountryListActivity : AppCompatActivity() {
                 override fun onResponse(response: JSONArray) {
 
                     val countryList: MutableList<JSONObject> = mutableListOf()
-                    for (i in 0 until response!!.length()) {
+                    for (i in 0 until response.length()) {
                         val countryObj = response.getJSONObject(i)
                         // Each row gets its list index as "strKey"; the string key provider and
                         // the saved selection state rely on these keys being unique, so the index

@@ -285,7 +285,7 @@ class SearchPhoneParamActivity : AppCompatActivity() {
         var selectedItem = adapter.getItemWithPosition(position)
         Log.d(TAG,"Phone data =  "+selectedItem.realPhone + "  - "+ selectedItem.friendlyPhone)
 
-        jsonResult?.let{
+        jsonResult.let{
             // "for" tells the receiver which flow produced this result. The other keys overwrite
             // any same-named keys already in the request.
             jsonResult.put("for","CountryListActivity")

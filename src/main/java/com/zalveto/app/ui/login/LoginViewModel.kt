@@ -127,12 +127,12 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             }
             // optString gives an empty string for a missing field. Absent profile fields therefore
             // overwrite stored values with "".
-            user!!.phone = response.optString("phone")
-            user!!.firstName = response.optString("firstName")
-            user!!.lastName = response.optString("lastName")
-            user!!.memberType = response.optString("memberType")
-            user!!.authToken = authToken;
-            user!!.isActiveUser = true
+            user.phone = response.optString("phone")
+            user.firstName = response.optString("firstName")
+            user.lastName = response.optString("lastName")
+            user.memberType = response.optString("memberType")
+            user.authToken = authToken;
+            user.isActiveUser = true
             userDao.saveOrUpdate(user)
         }
     }
@@ -142,7 +142,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         if (loggedUser != null) {
 
             AndroidNetworking.get("${BASE_URL}api/user/phones")
-                .addHeaders("Authorization", "Bearer ${loggedUser!!.authToken}")
+                .addHeaders("Authorization", "Bearer ${loggedUser.authToken}")
                 .build()
                 .getAsJSONArray(object : JSONArrayRequestListener {
                     override fun onResponse(response: JSONArray) {
@@ -152,7 +152,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                     override fun onError(anError: ANError) {
                         // A 401 sends "loginError" with an empty string rather than the ANError.
                         // Observers must not assume the payload is an ANError.
-                        if (anError.getErrorCode() === 401) {
+                        if (anError.errorCode == 401) {
                             //User session expired
                             _viewModelEventBridge.setValue(ViewModelEventBridge("loginError", ""))
                         } else {
@@ -299,7 +299,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
             if (loggedUser != null) {
 
                 AndroidNetworking.get("${BASE_URL}api/payload/contacts")
-                    .addHeaders("Authorization", "Bearer ${loggedUser!!.authToken}")
+                    .addHeaders("Authorization", "Bearer ${loggedUser.authToken}")
                     .build()
                     .getAsObjectList(
                         ContactVO::class.java,
@@ -310,7 +310,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
                             }
 
                             override fun onError(anError: ANError) {
-                                if (anError.getErrorCode() === 401) {
+                                if (anError.errorCode == 401) {
                                     //User session expired
                                     _viewModelEventBridge.setValue(
                                         ViewModelEventBridge(

@@ -90,13 +90,13 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 userPhone = UserPhone(item.getString("id"))
                 userPhone.phoneNumber = item.optString("phoneNumber")
             }
-            userPhone!!.friendlyName = item.optString("friendlyName")
-            userPhone!!.status = item.optString("status")
+            userPhone.friendlyName = item.optString("friendlyName")
+            userPhone.status = item.optString("status")
             val format = SimpleDateFormat(AppConstants.MONGO_DAT_FORMAT)
             // A missing or malformed "dateExpiry" parses to null and leaves the expiry unset.
             val millis = format.parse(item.optString("dateExpiry"), ParsePosition(0))
-            userPhone!!.dateExpiry = millis?.time
-            repositoryUser.saveOrUpdatePhone(userPhone!!)
+            userPhone.dateExpiry = millis?.time
+            repositoryUser.saveOrUpdatePhone(userPhone)
         }
         // The fragment renders the list from this event, so it is posted only after every phone
         // has been saved.

@@ -84,11 +84,11 @@ class ProfileFragment : Fragment() {
         // event from loadProfileData.
         val loggedInUser = AppConstants.loggedInUser
         if (loggedInUser != null) {
-            val fnameView : TextView = _rootFrag!!.findViewById(R.id.fname_name)
+            val fnameView : TextView = _rootFrag.findViewById(R.id.fname_name)
             fnameView.text = loggedInUser.firstName
-            val lnameView : TextView = _rootFrag!!.findViewById(R.id.lname_name)
+            val lnameView : TextView = _rootFrag.findViewById(R.id.lname_name)
             lnameView.text = loggedInUser.lastName
-            val emailView : TextView = _rootFrag!!.findViewById(R.id.profile_email)
+            val emailView : TextView = _rootFrag.findViewById(R.id.profile_email)
             emailView.text = loggedInUser.email
         }
         // Called even with no logged-in user. The view model then returns without posting.

@@ -108,45 +108,45 @@ class InboxLogListAdapter(val fragContext: InboxFragment) :
             var showHideStatus = true
             // An empty contact name is treated like a missing one: the formatted number takes the
             // main line and the secondary line is hidden.
-            if (item!!.contactName == null || item!!.contactName!!.length <= 0) {
-                val phone = applyPhoneFormat(item!!.phoneFrom)
-                faxLogTextItemView1!!.text = phone
-                faxLogTextItemView2!!.visibility = View.GONE
+            if (item.contactName == null || item.contactName!!.length <= 0) {
+                val phone = applyPhoneFormat(item.phoneFrom)
+                faxLogTextItemView1.text = phone
+                faxLogTextItemView2.visibility = View.GONE
             } else {
-                val phone = applyPhoneFormat(item!!.phoneFrom)
-                faxLogTextItemView1!!.text = item!!.contactName
-                faxLogTextItemView2!!.text = phone
-                faxLogTextItemView2!!.visibility = View.VISIBLE
+                val phone = applyPhoneFormat(item.phoneFrom)
+                faxLogTextItemView1.text = item.contactName
+                faxLogTextItemView2.text = phone
+                faxLogTextItemView2.visibility = View.VISIBLE
             }
 
             // read == 0 means unread; any other value hides the new marker.
-            if (item?.read == 0) {
-                newImageView?.visibility = View.VISIBLE
+            if (item.read == 0) {
+                newImageView.visibility = View.VISIBLE
             } else {
-                newImageView?.visibility = View.GONE
+                newImageView.visibility = View.GONE
             }
 
             // Only star == 1 shows the filled star; every other value shows the empty one.
-            if (item?.star == 1) {
-                starImageView?.setImageResource(R.drawable.star)
+            if (item.star == 1) {
+                starImageView.setImageResource(R.drawable.star)
             } else {
-                starImageView?.setImageResource(R.drawable.nostar)
+                starImageView.setImageResource(R.drawable.nostar)
             }
 
             // A blank or whitespace-only page count shows as "0 Page".
-            if (item?.pageCount != null && item.pageCount!!.trim() != "") {
-                faxLogTextItemView5?.text = item.pageCount + " Page"
+            if (item.pageCount != null && item.pageCount!!.trim() != "") {
+                faxLogTextItemView5.text = item.pageCount + " Page"
             } else {
-                faxLogTextItemView5?.text = "0 Page"
+                faxLogTextItemView5.text = "0 Page"
             }
 
             // Status overrides the page count text set just above, so this check must stay after
             // it.
             if ("Sending".equals(item.status, true)) {
-                faxLogTextItemView5?.text = "Sending..."
+                faxLogTextItemView5.text = "Sending..."
                 showHideStatus = false
-            } else if ("Receiving".equals(item!!.status, true)) {
-                faxLogTextItemView5?.text = "Receiving..."
+            } else if ("Receiving".equals(item.status, true)) {
+                faxLogTextItemView5.text = "Receiving..."
                 showHideStatus = false
             }
 
@@ -154,7 +154,7 @@ class InboxLogListAdapter(val fragContext: InboxFragment) :
             // Uses the device's default locale and time zone, e.g. "2020-03-05 14:07".
             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm")
             val currentDate = sdf.format(item.dateCreated)
-            faxLogTextItemView4?.text = currentDate
+            faxLogTextItemView4.text = currentDate
 
 
             // A recycled holder keeps listeners from its previous item, so a Sending or Receiving
@@ -251,7 +251,7 @@ class InboxLogListAdapter(val fragContext: InboxFragment) :
         }
         // A result of four characters or fewer is treated as unusable and the raw number is shown
         // instead.
-        if (phone!!.length <= 4) {
+        if (phone.length <= 4) {
             return number
         }
         return phone

@@ -38,11 +38,11 @@ class TrashFragment : Fragment(), OnItemClickListener {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        _rootFrag = inflater!!.inflate(R.layout.fragment_trashbox, container, false)!!
+        _rootFrag = inflater.inflate(R.layout.fragment_trashbox, container, false)!!
 
         var recyclerView = _rootFrag.findViewById<RecyclerView>(R.id.trashbox_rc_view)!!
         adapter = TrashListAdpter(this@TrashFragment)
-        adapter!!.setFaxLogs(mutableListOf())
+        adapter.setFaxLogs(mutableListOf())
         recyclerView.setAdapter(adapter)
         recyclerView.setLayoutManager(LinearLayoutManager(getContext()))
         viewModel = ViewModelProvider(this@TrashFragment)[InboxViewModel::class.java]
@@ -50,10 +50,10 @@ class TrashFragment : Fragment(), OnItemClickListener {
         // leaves the spinner showing.
         viewModel.allFaxLogs.observe(getViewLifecycleOwner(), Observer { faxLogs ->
             faxLogs?.let {
-                adapter!!.setFaxLogs(faxLogs.toMutableList())
+                adapter.setFaxLogs(faxLogs.toMutableList())
                 updateNoItemIfNeeded()
             }
-            val progressBar = _rootFrag?.findViewById<ProgressBar>(R.id.trashfaxfag_loading)
+            val progressBar = _rootFrag.findViewById<ProgressBar>(R.id.trashfaxfag_loading)
             progressBar?.let {
                 it.visibility = View.GONE
             }
@@ -65,7 +65,7 @@ class TrashFragment : Fragment(), OnItemClickListener {
         }
 
         // Only "loginError" acts; every other command, including "error", is just logged.
-        viewModel.viewModelEventBridge!!.observe(getViewLifecycleOwner(),
+        viewModel.viewModelEventBridge.observe(getViewLifecycleOwner(),
             Observer { viewModelEventBridge ->
                 if (viewModelEventBridge != null) {
                     processLiveEvent(viewModelEventBridge)
@@ -83,13 +83,13 @@ class TrashFragment : Fragment(), OnItemClickListener {
     }
 
     private fun loadFaxList(folder: String) {
-        val progressBar = _rootFrag?.findViewById<ProgressBar>(R.id.trashfaxfag_loading)
+        val progressBar = _rootFrag.findViewById<ProgressBar>(R.id.trashfaxfag_loading)
         progressBar!!.visibility = View.VISIBLE
         viewModel.updateFaxList(folder)
     }
 
     private fun updateNoItemIfNeeded(){
-        if (adapter!!.itemCount > 0) {
+        if (adapter.itemCount > 0) {
             val noItems = _rootFrag.findViewById<LinearLayout>(R.id.no_fax_item_panel)
             noItems.visibility = View.GONE
         } else {
@@ -131,7 +131,7 @@ class TrashFragment : Fragment(), OnItemClickListener {
         // for a reload.
         if (component.equals("restore", true)) {
             viewModel.updateFaxAttributeStatus(faxLogVO.id, "delete", "0")
-            adapter!!.removeItem(faxLogVO.id)
+            adapter.removeItem(faxLogVO.id)
             updateNoItemIfNeeded()
         } else if (component.equals("permanentDelete", true)) {
             // Permanent delete sets the delete attribute to "2", only after confirmation; the
@@ -143,7 +143,7 @@ class TrashFragment : Fragment(), OnItemClickListener {
                 "Yes"
             ) { dialog: DialogInterface?, which: Int ->
                 viewModel.updateFaxAttributeStatus(faxLogVO.id, "delete", "2")
-                adapter!!.removeItem(faxLogVO.id)
+                adapter.removeItem(faxLogVO.id)
                 updateNoItemIfNeeded()
             }.setNegativeButton(
                 "Cancel"
@@ -155,7 +155,7 @@ class TrashFragment : Fragment(), OnItemClickListener {
             // The row is marked read locally before opening, so the "new" badge clears without a
             // server round trip.
             if (faxLogVO.read == 0) {
-                adapter!!.updateReadStatus(faxLogVO.id)
+                adapter.updateReadStatus(faxLogVO.id)
             }
             getSelection(faxLogVO)
         }
