@@ -97,8 +97,7 @@ class ContactDetailActivity : AppCompatActivity() {
             "finishFlow" -> {
                 // The "finishFlow" payload must be a ContactVO; any other type throws
                 // ClassCastException here.
-                val _data = liveEvent.jsonMessage as ContactVO
-                finishFlow(_data)
+                finishFlow(liveEvent.jsonMessage as ContactVO)
             }
             "finishFlowNew" -> {
                 finishFlowNew()

@@ -71,7 +71,6 @@ class SearchPhoneParamActivity : AppCompatActivity() {
         // The tracker needs the adapter already attached, since its key provider and details
         // lookup read from it.
         selectionTrackerCode(recyclerView)
-        val spinner =  findViewById<Spinner>(R.id.spp_spinner_phone_type)
         spinerAdapter =  ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, emptyList<String>())
         val btnSearch =  findViewById<Button>(R.id.spp_search_btn)
         btnSearch.setOnClickListener(object : View.OnClickListener{

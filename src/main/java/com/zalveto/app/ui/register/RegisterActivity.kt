@@ -70,8 +70,6 @@ class RegisterActivity : AppCompatActivity() {
     private  fun validateFormAnyError() : Boolean {
         var anyError = false
         val email = findViewById<EditText>(R.id.register_email).text.toString().trim()
-        val firstName = findViewById<EditText>(R.id.register_first_name).text.toString().trim()
-        val lastName = findViewById<EditText>(R.id.register_last_name).text.toString().trim()
         val password1 = findViewById<EditText>(R.id.register_password).text.toString()
         val password2 = findViewById<EditText>(R.id.register_password_2).text.toString()
         // Email is trimmed before matching, so surrounding spaces do not fail the pattern.

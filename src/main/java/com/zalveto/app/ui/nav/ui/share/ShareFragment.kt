@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ProgressBar
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.zalveto.app.R
@@ -34,7 +33,6 @@ class ShareFragment : Fragment() {
     // set.
     val root = inflater.inflate(R.layout.fragment_share, container, false)
     _rootFrag = root
-    val textView: TextView = root.findViewById(R.id.text_share)
     shareViewModel.text.observe(viewLifecycleOwner) {
     }
     root.findViewById<Button>(R.id.shareButton).setOnClickListener {

@@ -79,7 +79,6 @@ class InboxFragment : Fragment(), OnItemClickListener {
         recyclerView.adapter = adapter
         recyclerView.layoutManager = LinearLayoutManager(context)
 
-        val contea = container?.context
         faxViewModel = ViewModelProvider(this).get(InboxViewModel::class.java)
 
         // The loader is hidden even when the emitted list is null, so a failed or empty load does
