@@ -191,9 +191,9 @@ class CountryListActivity : AppCompatActivity() {
         )
         previousRequest.put("countryCode", countryObj.getString("countryCode"))
 
-        val mServerComm = Intent(this, SearchPhoneParamActivity::class.java)
-        mServerComm.putExtra("request", previousRequest.toString())
-        startActivityForResult(mServerComm, NUMBER_SELECT_REQUEST)
+        val searchIntent = Intent(this, SearchPhoneParamActivity::class.java)
+        searchIntent.putExtra("request", previousRequest.toString())
+        startActivityForResult(searchIntent, NUMBER_SELECT_REQUEST)
     }
 
     @Throws(JSONException::class)
@@ -228,8 +228,8 @@ class CountryListActivity : AppCompatActivity() {
         // Only a successful return from the number search is handled; a cancelled child or another
         // request code leaves this screen open with no result set.
         if (resultCode == RESULT_OK && requestCode == NUMBER_SELECT_REQUEST) {
-            val mResponseService = data?.extras?.getString("result")
-            val returnResponse = JSONObject(mResponseService.toString())
+            val resultJson = data?.extras?.getString("result")
+            val returnResponse = JSONObject(resultJson.toString())
 
             // The result is forwarded only when its "for" field names this screen; it is
             // relabelled for the next consumer before being passed back, so any other value is

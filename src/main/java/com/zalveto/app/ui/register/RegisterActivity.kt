@@ -61,7 +61,7 @@ class RegisterActivity : AppCompatActivity() {
                 user.phone = findViewById<EditText>(R.id.register_phone).text.toString().trim()
                 // The spinner shown here stays up until processLiveEvent hides it when the view
                 // model posts a result.
-                activityViewModel.doRegistrationTwo(user, findViewById<EditText>(R.id.register_password).text.toString())
+                activityViewModel.doRegistration(user, findViewById<EditText>(R.id.register_password).text.toString())
             }
         }
 

@@ -32,7 +32,7 @@ class RegisterViewModel (application: Application) : AndroidViewModel(applicatio
     }
 
 
-    fun doRegistrationTwo(user: User, password: String) {
+    fun doRegistration(user: User, password: String) {
         val jsonRequest = JSONObject()
         jsonRequest.put("firstName", user.firstName)
         jsonRequest.put("lastName", user.lastName)

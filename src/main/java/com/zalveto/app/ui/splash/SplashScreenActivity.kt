@@ -64,8 +64,8 @@ class SplashScreenActivity : AppCompatActivity() {
         Log.d(TAG, "******** bundle data is ${intent.data} **********")
         // Extras are only logged. "data" and "faxId" do not affect which screen opens.
         if (extras != null) {
-            val someData = extras.get("data")?.toString()
-            Log.d(TAG, "******** bundle data is $someData **********")
+            val data = extras.get("data")?.toString()
+            Log.d(TAG, "******** bundle data is $data **********")
             val faxId = extras.get("faxId")?.toString()
             Log.d(TAG, "******** bundle faxId is $faxId **********")
         }
