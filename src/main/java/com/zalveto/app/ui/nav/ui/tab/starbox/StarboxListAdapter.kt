@@ -91,12 +91,12 @@ class StarboxListAdapter(val fragContext: StarboxFragment) : RecyclerView.Adapte
             // With a contact name, the name is the title and the formatted number goes on the
             // second line; otherwise the number is the title and the second line is hidden.
             if(null != item.contactName && item.contactName!!.isNotEmpty()){
-                tel = item.let { applyPhoneFormat(it.phoneFrom) }
+                tel = applyPhoneFormat(item.phoneFrom)
                 faxLogTextItemView1.text = item.contactName
                 faxLogTextItemView2.visibility = View.VISIBLE
                 faxLogTextItemView2.text = tel
             }else{
-                tel = item.let { applyPhoneFormat(it.phoneFrom) }
+                tel = applyPhoneFormat(item.phoneFrom)
                 Log.d("CUSTOM_TAG", "Setting $tel")
                 faxLogTextItemView1.text = tel
                 faxLogTextItemView2.visibility = View.GONE
